@@ -1,0 +1,6 @@
+package dev.calnonex.offleash.data
+
+/**
+ * Download failure with a readable message.
+ */
+class DownloadFailed(message: String) : Exception(message)

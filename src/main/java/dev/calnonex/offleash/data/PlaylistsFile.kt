@@ -1,0 +1,9 @@
+package dev.calnonex.offleash.data
+
+import kotlinx.serialization.Serializable
+
+/** Serialized container for the local playlists. */
+@Serializable
+private data class PlaylistsFile(
+    val playlists: List<LocalPlaylistDto> = emptyList(),
+)

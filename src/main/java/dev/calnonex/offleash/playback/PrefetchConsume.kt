@@ -1,0 +1,3 @@
+package dev.calnonex.offleash.playback
+
+enum class PrefetchConsume { TAKE, RESOLVE_FRESH }

@@ -1,0 +1,13 @@
+package dev.calnonex.offleash.ui.library
+
+import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.core.model.Track
+
+internal class AddToQueueAction(
+    private val container: AppContainer,
+) : Function1<Track, Unit> {
+    override fun invoke(it: Track) {
+        // Takes the track as an argument, so the same instance works for every row.
+        container.queueController.addToQueue(it)
+    }
+}

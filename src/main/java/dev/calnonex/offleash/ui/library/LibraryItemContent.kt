@@ -1,0 +1,52 @@
+package dev.calnonex.offleash.ui.library
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.core.model.LocalPlaylist
+import dev.calnonex.offleash.core.model.Track
+import dev.calnonex.offleash.ui.components.TrackActions
+import dev.calnonex.offleash.ui.components.TrackRow
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds one library row. Each callback is remembered so recomposition reuses it until its keys
+ * change.
+ */
+class LibraryItemContent(
+    private val items: List<Track>,
+    private val container: AppContainer,
+    private val recents: State<List<Track>>,
+    private val coroutineScope: CoroutineScope,
+    private val trackActions: TrackActions,
+    private val playlists: State<List<LocalPlaylist>>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        var track = items[i]
+        // Keyed on i as well, so a row whose index changes gets a new lambda that carries the new
+        // position.
+        var function = remember(container, recents, i) { LibraryRecentPlayLambda(container, i, recents) }
+        var function1 = remember(container) { LibraryPlayNextLambda(container) }
+        var function2 = remember(container) { LibraryAddToQueueLambda(container) }
+        // Reading the State value here makes the row recompose when the playlist list changes.
+        var list = playlists.value
+        // Recreated only when coroutineScope or container change.
+        var function3 = remember(coroutineScope, container) { LibraryPlaylistActionLambda(coroutineScope, container) }
+        var actions = trackActions
+        var function4 = remember(coroutineScope, container) { LibraryTrackActionLambda(coroutineScope, container) }
+        TrackRow(
+            track,
+            function,
+            function1,
+            function2,
+            list,
+            function3,
+            actions,
+            null,
+            function4,
+        )
+    }
+}
