@@ -201,7 +201,7 @@ class YoutubeiClient(
     fun album(browseId: String): AlbumPage =
         YoutubeiParsers.parseAlbum(
             postJson("browse", YoutubeiContexts.WEB_REMIX, browseBody(browseId, params = null, auth = null), auth = null),
-            fallbackId = browseId,
+            browseId = browseId,
         )
 
     /** An artist page, parsed into an [ArtistPage]. */
@@ -217,7 +217,7 @@ class YoutubeiClient(
     fun playlist(browseId: String, params: String? = null, auth: AuthSession? = null): PlaylistPage =
         YoutubeiParsers.parsePlaylist(
             postJson("browse", YoutubeiContexts.WEB_REMIX, browseBody(browseId, params, auth), auth = auth),
-            fallbackId = browseId,
+            browseId = browseId,
         )
 
     /**
@@ -390,11 +390,10 @@ class YoutubeiClient(
                 browseBody(lyricsId, params = null, auth = auth),
                 auth,
             )
-            val description = browseRoot
-                .findFirst("musicDescriptionShelfRenderer")
+            val description = findFirst(browseRoot, "musicDescriptionShelfRenderer")
                 ?.asObj()
                 ?.obj("description")
-                ?.textOf()
+                ?.let(::textOf)
                 ?.takeIf { it.isNotBlank() }
                 ?: return LyricsResult.Unavailable(NO_LYRICS_REASON)
 
@@ -404,7 +403,7 @@ class YoutubeiClient(
                 .dropLastWhile { it.isBlank() }
                 .map { text -> LyricsLine(text = text) }
             if (lines.isEmpty()) LyricsResult.Unavailable(NO_LYRICS_REASON)
-            else LyricsResult.Found(lines, attribution = "YouTube Music")
+            else LyricsResult.Found(lines, source = "YouTube Music")
         } catch (_: OffleashException) {
             LyricsResult.Unavailable("Lyrics are unavailable for this track.")
         } catch (_: Exception) {
@@ -448,7 +447,7 @@ class YoutubeiClient(
 
     /** The `browseId` of the Lyrics tab on the `next` response, if the track has one. */
     private fun lyricsBrowseId(nextRoot: JsonObject): String? =
-        nextRoot.findAll("tabRenderer")
+        findAll(nextRoot, "tabRenderer")
             .mapNotNull { it.asObj() }
             .firstOrNull { it.str("title")?.trim() == "Lyrics" }
             ?.let { tab ->
@@ -552,8 +551,8 @@ class YoutubeiClient(
     private fun switcherShapeSummary(root: JsonElement): String = try {
         val keys = root.asObj()?.keys?.joinToString(", ") ?: "not an object"
         "top-level keys [$keys], " +
-            "${root.findAll("accountSectionListRenderer").size} account section(s), " +
-            "${root.findAll("accountItem").size} identity item(s)"
+            "${findAll(root, "accountSectionListRenderer").size} account section(s), " +
+            "${findAll(root, "accountItem").size} identity item(s)"
     } catch (e: Throwable) {
         "unavailable (${e.javaClass.simpleName})"
     }
@@ -598,7 +597,7 @@ class YoutubeiClient(
             email = email,
             avatarUrl = root.str("picture"),
             // One credential, one identity, active.
-            index = 0,
+            authUser = 0,
             pageId = null,
             isSelected = true,
         )
@@ -747,7 +746,7 @@ class YoutubeiClient(
                 apiFormatHeaders = config.shape == AuthShape.VISITOR_API,
             )
         }
-        return YoutubeiParsers.parsePlaylist(root, fallbackId = browseId)
+        return YoutubeiParsers.parsePlaylist(root, browseId = browseId)
     }
 
     /**
@@ -1223,21 +1222,21 @@ class YoutubeiClient(
          * A section's position is the fallback account index. For example, an item in the second
          * section whose signinUrl has no authuser gets index 1.
          */
-        for ((sectionIndex, section) in root.findAll("accountSectionListRenderer").withIndex()) {
+        for ((sectionIndex, section) in findAll(root, "accountSectionListRenderer").withIndex()) {
             val sectionObj = section.asObj() ?: continue
             val sectionEmailHeader = sectionObj.obj("header")?.obj("googleAccountHeaderRenderer")
             // Header is a Text (simpleText / runs), not always a bare string — use textOf, not str.
-            val accountEmail = sectionEmailHeader?.get("email")?.textOf()
-                ?: sectionObj.findFirst("accountItemSectionHeaderRenderer")
-                    ?.asObj()?.get("title")?.textOf()
-            for (accountItem in sectionObj.findAll("accountItem")) {
+            val accountEmail = sectionEmailHeader?.get("email")?.let(::textOf)
+                ?: findFirst(sectionObj, "accountItemSectionHeaderRenderer")
+                    ?.asObj()?.get("title")?.let(::textOf)
+            for (accountItem in findAll(sectionObj, "accountItem")) {
                 val item = accountItem.asObj() ?: continue
                 // Items without an accountName are skipped entirely, so they don't count toward
                 // the selection fallback below.
-                val name = item["accountName"]?.textOf() ?: continue
+                val name = item["accountName"]?.let(::textOf) ?: continue
                 val avatarUrl = item.obj("accountPhoto")
                     ?.arr("thumbnails")
-                    ?.largestThumbnailUrl()
+                    ?.let(::largestThumbnailUrl)
                 // A missing or non-boolean isSelected reads as false.
                 val isSelected = item["isSelected"]?.let { (it as? JsonPrimitive)?.booleanOrNull } ?: false
                 val tokens = item.obj("serviceEndpoint")
@@ -1260,7 +1259,7 @@ class YoutubeiClient(
                         name = name,
                         email = accountEmail,
                         avatarUrl = avatarUrl,
-                        index = index ?: sectionIndex,
+                        authUser = index ?: sectionIndex,
                         pageId = pageId,
                         isSelected = isSelected,
                     ),

@@ -139,9 +139,9 @@ object SessionCookies {
         val array = runCatching { Json.parseToJsonElement(text) }.getOrNull() as? JsonArray ?: return null
         val map = mutableMapOf<String, String>()
         for (el in array) {
-            val obj = asObj(el) ?: continue
-            val name = str(obj, "name")?.takeIf { it.isNotBlank() } ?: continue
-            map[name] = str(obj, "value") ?: continue
+            val obj = el.asObj() ?: continue
+            val name = obj.str("name")?.takeIf { it.isNotBlank() } ?: continue
+            map[name] = obj.str("value") ?: continue
         }
         return map.takeIf { it.isNotEmpty() }
     }

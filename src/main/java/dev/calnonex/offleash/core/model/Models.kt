@@ -11,3 +11,9 @@ val FeedItem.stableKey: String
         is FeedItem.OfAlbum -> "album:${album.browseId}"
         is FeedItem.OfPlaylist -> "playlist:${playlist.browseId}"
     }
+
+/** The [incoming] tracks whose videoId is not already in [existing], in their order. */
+fun newTracksOnly(existing: List<Track>, incoming: List<Track>): List<Track> {
+    val seen = existing.mapTo(HashSet()) { it.videoId }
+    return incoming.filter { it.videoId !in seen }
+}

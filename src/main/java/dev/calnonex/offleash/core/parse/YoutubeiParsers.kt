@@ -626,7 +626,7 @@ internal object YoutubeiParsers {
         val thumb = header?.let { headerThumbnailUrlOf(it) }
         val year = header?.let { headerYear(it) }
         return AlbumPage(
-            summary = AlbumSummary(browseId, title, artist, year, thumb),
+            album = AlbumSummary(browseId, title, artist, year, thumb),
             description = description,
             tracks = pageTracks(root),
         )
@@ -647,7 +647,7 @@ internal object YoutubeiParsers {
                 ?.firstOrNull { it.text !in TYPE_LABELS && !YEAR_REGEX.matches(it.text) }?.text
         val header2 = header?.let { headerThumbnailUrlOf(it) }
         // The cursor is the first continuation found anywhere in the response.
-        return PlaylistPage(title, author, header2, pageTracks(root), nextContinuation = parseContinuationToken(root))
+        return PlaylistPage(title, author, header2, pageTracks(root), continuation = parseContinuationToken(root))
     }
 
     /**

@@ -6,8 +6,8 @@ import dev.calnonex.offleash.core.error.ParseFailure
 import dev.calnonex.offleash.core.error.PlayerRefused
 import dev.calnonex.offleash.core.model.StreamInfo
 import dev.calnonex.offleash.core.parse.asObj
-import dev.calnonex.offleash.core.parse.int_
-import dev.calnonex.offleash.core.parse.long_
+import dev.calnonex.offleash.core.parse.int
+import dev.calnonex.offleash.core.parse.long
 import dev.calnonex.offleash.core.parse.obj
 import dev.calnonex.offleash.core.parse.str
 import dev.calnonex.offleash.core.parse.textOf
@@ -31,7 +31,7 @@ object StreamResolver {
         val root = try {
             // asObj yields null for valid JSON that is not an object, such as an array or a bare
             // string; the elvis below turns that into ParseFailure as well.
-            asObj(Json.parseToJsonElement(playerResponseJson))
+            Json.parseToJsonElement(playerResponseJson).asObj()
         } catch (e: Exception) {
             throw ParseFailure("player response was not valid JSON (${e::class.java.simpleName})")
         } catch (e: Throwable) {
@@ -70,7 +70,7 @@ object StreamResolver {
             // Progressive formats are listed before adaptive ones, and sortedWith is stable, so on
             // a full tie the progressive format wins.
             listOf("formats", "adaptiveFormats").forEach { key ->
-                (streaming[key] as? JsonArray)?.forEach { el -> asObj(el)?.let(::add) }
+                (streaming[key] as? JsonArray)?.forEach { el -> el.asObj()?.let(::add) }
             }
         }
 
@@ -90,11 +90,11 @@ object StreamResolver {
 
         // The `!!` on url cannot fail, because every pool entry passed the non-blank url filter.
         return StreamInfo(
-            audioUrl = chosen.str("url")!!,
+            url = chosen.str("url")!!,
             mimeType = chosen.str("mimeType").orEmpty(),
-            bitrate = (chosen.int_("bitrate") ?: 0).coerceAtLeast(0),
-            contentLength = chosen.long_("contentLength")?.coerceAtLeast(0L),
-            approxDurationMs = chosen.long_("approxDurationMs")?.coerceAtLeast(0L),
+            bitrate = (chosen.int("bitrate") ?: 0).coerceAtLeast(0),
+            contentLength = chosen.long("contentLength")?.coerceAtLeast(0L),
+            approxDurationMs = chosen.long("approxDurationMs")?.coerceAtLeast(0L),
         )
     }
 
@@ -113,11 +113,11 @@ object StreamResolver {
             QualityPreference.BALANCED -> {
                 // A missing bitrate counts as 0, so it always falls under the cap but sorts last
                 // among higher bitrates.
-                val under = pool.filter { (it.int_("bitrate") ?: 0) <= BALANCED_CAP_BPS }
+                val under = pool.filter { (it.int("bitrate") ?: 0) <= BALANCED_CAP_BPS }
                 (if (under.isNotEmpty()) under else pool).sortedWith(BEST_FIRST).first()
             }
             QualityPreference.LOW -> {
-                val under = pool.filter { (it.int_("bitrate") ?: 0) <= LOW_CAP_BPS }
+                val under = pool.filter { (it.int("bitrate") ?: 0) <= LOW_CAP_BPS }
                 if (under.isNotEmpty()) {
                     under.sortedWith(BEST_FIRST).first()
                 } else {
@@ -135,10 +135,10 @@ object StreamResolver {
     private const val LOW_CAP_BPS = 80_000       // bits/s
 
     /** Greater bitrate first; equal bitrate → audio/mp4 preferred (the tie-break). */
-    private val BEST_FIRST = compareByDescending<JsonObject> { it.int_("bitrate") ?: 0 }
+    private val BEST_FIRST = compareByDescending<JsonObject> { it.int("bitrate") ?: 0 }
         .thenBy { if (it.str("mimeType")?.startsWith("audio/mp4", ignoreCase = true) == true) 0 else 1 }
 
     /** Lower bitrate first; equal bitrate → audio/mp4 preferred. */
-    private val LOWEST_FIRST = compareBy<JsonObject> { it.int_("bitrate") ?: 0 }
+    private val LOWEST_FIRST = compareBy<JsonObject> { it.int("bitrate") ?: 0 }
         .thenBy { if (it.str("mimeType")?.startsWith("audio/mp4", ignoreCase = true) == true) 0 else 1 }
 }

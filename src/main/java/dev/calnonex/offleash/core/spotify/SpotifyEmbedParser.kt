@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonPrimitive
  *
  *  * **No `state`, and `pageProps.status` is `404`** → [SpotifyEmbedResult.NotPublic].
  *  * **No `state`, no 404** → [SpotifyEmbedResult.Unreadable].
- *  * **`trackList` reaching [EMBED_TRACK_CEILING]** → the listing is marked `exhaustive = false`,
+ *  * **`trackList` reaching [EMBED_TRACK_CEILING]** → the listing is marked `complete = false`,
  *    since the response may hold only part of the playlist.
  *
  * Tracks with no `title` are skipped.
@@ -94,10 +94,10 @@ public object SpotifyEmbedParser {
         // Reaching the ceiling may mean a truncated response, so the listing is then not exhaustive.
         return SpotifyEmbedResult.Found(
             SpotifyPlaylistListing(
-                title = name,
+                name = name,
                 tracks = tracks,
-                titleHomepage = null,
-                exhaustive = tracks.size < EMBED_TRACK_CEILING,
+                totalCount = null,
+                complete = tracks.size < EMBED_TRACK_CEILING,
             ),
         )
     }
@@ -118,6 +118,6 @@ public object SpotifyEmbedParser {
         val durationMs = record["duration"]?.jsonPrimitive?.intOrNull ?: 0
         // ms → s, rounded.
         val durationS = (durationMs + 500) / 1000
-        return SpotifyTrackEntry(title = title, artists = artists, durationS = durationS)
+        return SpotifyTrackEntry(title = title, artists = artists, durationSeconds = durationS)
     }
 }

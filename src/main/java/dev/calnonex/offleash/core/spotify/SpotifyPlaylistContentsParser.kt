@@ -104,7 +104,7 @@ object SpotifyPlaylistContentsParser {
             ?.get("totalMilliseconds")?.jsonPrimitive?.longOrNull ?: 0L
         // Milliseconds rounded to the nearest second.
         return SpotifyTrackEntry(
-            name = name,
+            title = name,
             artists = artistNames,
             durationSeconds = ((durationMillis + 500L) / 1000L).toInt(),
         )

@@ -39,7 +39,7 @@ object TrackMatcher {
     fun score(source: SpotifyTrackEntry, candidate: Track): Double {
         val t = tokenSimilarity(normalizeTitle(source.title), normalizeTitle(candidate.title))
         val a = artistScore(source, candidate)
-        val d = durationScore(source.durationSeconds, candidate.durationSeconds)
+        val d = durationScore(source.durationSeconds, candidate.durationSec)
         return TITLE_WEIGHT * t + ARTIST_WEIGHT * a + DURATION_WEIGHT * d
     }
 
