@@ -39,6 +39,7 @@ import dev.calnonex.offleash.data.StreamWindowStore
 import dev.calnonex.offleash.data.buildSharedClient
 import dev.calnonex.offleash.data.downloadRecordsFileIn
 import dev.calnonex.offleash.data.downloadsDirIn
+import dev.calnonex.offleash.playback.LyricsRepository
 import dev.calnonex.offleash.playback.PlaybackDiagnostics
 import dev.calnonex.offleash.playback.PlaybackService
 import dev.calnonex.offleash.playback.QueueController
@@ -138,7 +139,7 @@ class AppContainer(app: OffleashApp) {
     val spotifyImporter =
         SpotifyImporter(
             reader = SpotifyPlaylistReader(OkHttpTransport(okHttpClient)),
-            search = { query ->
+            searchSongs = { query ->
                 client.search(query, SearchFilters.SONGS)
                     .sections
                     .flatMap { section -> section.items.mapNotNull { (it as? FeedItem.OfTrack)?.track } }
@@ -150,6 +151,9 @@ class AppContainer(app: OffleashApp) {
     val pendingSpotifyShare = MutableStateFlow<String?>(null)
 
     val recentsStore = RecentsStore(File(app.filesDir, "recents.json"))
+
+    /** The player's lyrics, synced when LRCLIB has them. */
+    val lyricsRepository = LyricsRepository(client)
 
     /**
      * Built after okHttpClient because buildPlayer reads that property; moving this above it would
@@ -166,13 +170,13 @@ class AppContainer(app: OffleashApp) {
         context = app,
         client = client,
         player = player,
-        recents = recentsStore,
+        recentsStore = recentsStore,
         diagnostics = playbackDiagnostics,
-        okHttpClient = okHttpClient,
+        probeClient = okHttpClient,
         streamWindows = streamWindows,
         qualityProvider = { appPreferences.streamQuality },
-        downloadLookup = { downloadManager.downloadedPlayback(it.videoId) },
-        audioVersionPolicy = { appPreferences.audioVersionInRadio },
+        localFileProvider = { downloadManager.downloadedPlayback(it.videoId) },
+        audioVersionInRadioProvider = { appPreferences.audioVersionInRadio },
         initialSpeedState = SpeedUiState(appPreferences.playbackSpeed, appPreferences.keepPitchAtSpeed),
         onSpeedStateChanged = { state ->
             appPreferences.playbackSpeed = state.speed

@@ -7,7 +7,7 @@ import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import dev.calnonex.offleash.data.CrashReporter
 
-class OffleashApp : Application(), ImageLoaderFactory {
+open class OffleashApp : Application(), ImageLoaderFactory {
 
     /**
      * Read before onCreate, this throws UninitializedPropertyAccessException.

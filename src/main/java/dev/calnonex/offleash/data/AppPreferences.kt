@@ -67,6 +67,8 @@ class AppPreferences(private val store: KeyValueStore) {
         return stored
     }
 
+    val streamQuality: QualityPreference @JvmName("streamQualityValue") get() = getStreamQuality()
+
     fun setStreamQuality(quality: QualityPreference) {
         store.putString(KEY_STREAM_QUALITY, quality.name)
         _streamQualityFlow.value = quality
@@ -139,6 +141,8 @@ class AppPreferences(private val store: KeyValueStore) {
         }
         return stored
     }
+
+    val audioVersionInRadio: Boolean @JvmName("audioVersionInRadioValue") get() = getAudioVersionInRadio()
 
     fun setAudioVersionInRadio(enabled: Boolean) {
         store.putString(KEY_AUDIO_VERSION_IN_RADIO, enabled.toString())
@@ -288,6 +292,10 @@ class AppPreferences(private val store: KeyValueStore) {
         store.putString(KEY_PLAYBACK_SPEED, speed.toString())
     }
 
+    var playbackSpeed: Float
+        @JvmName("playbackSpeedValue") get() = getPlaybackSpeed()
+        @JvmName("playbackSpeedValue") set(value) = setPlaybackSpeed(value)
+
     // -------------------------------------------------------------------------
     // Keep pitch at speed
     // -------------------------------------------------------------------------
@@ -302,4 +310,8 @@ class AppPreferences(private val store: KeyValueStore) {
     fun setKeepPitchAtSpeed(enabled: Boolean) {
         store.putString(KEY_KEEP_PITCH_AT_SPEED, enabled.toString())
     }
+
+    var keepPitchAtSpeed: Boolean
+        @JvmName("keepPitchAtSpeedValue") get() = getKeepPitchAtSpeed()
+        @JvmName("keepPitchAtSpeedValue") set(value) = setKeepPitchAtSpeed(value)
 }

@@ -53,7 +53,7 @@ class DownloadManager(
         // Reclaim space from interrupted save runs, then re-queue anything that was mid-download.
         records.value.filter { it.state == DownloadState.DOWNLOADING }.forEach {
             File(downloadsDir, partialFileName(it.fileName)).deleteQuietly()
-            store.transition(it.videoId, DownloadState.QUEUED, bytesDownloaded = 0, resetBytes = true, nowMs = nowMs())
+            store.transition(it.videoId, DownloadState.QUEUED, downloadedBytes = 0, clearTotalBytes = true, nowMs = nowMs())
         }
         // Re-queue any row that claims completion but whose file is missing, empty or not the
         // recorded size.
@@ -61,7 +61,7 @@ class DownloadManager(
             val actual = File(downloadsDir, record.fileName).takeIf { it.isFile }?.length()
             // With no recorded total, only existence and a non-zero length are checked.
             if (actual == null || actual <= 0L || (record.totalBytes != null && actual != record.totalBytes)) {
-                store.transition(record.videoId, DownloadState.QUEUED, bytesDownloaded = 0, nowMs = nowMs())
+                store.transition(record.videoId, DownloadState.QUEUED, downloadedBytes = 0, nowMs = nowMs())
             }
         }
         // Persistence protects records, not the storage they describe. Remove only exact audio bodies
@@ -118,7 +118,7 @@ class DownloadManager(
             store.enqueueIfAbsent(track, nowMs())
         } else {
             // A null transition result ends the call without launching a job.
-            store.transition(track.videoId, DownloadState.QUEUED, bytesDownloaded = 0, resetBytes = true, nowMs = nowMs())
+            store.transition(track.videoId, DownloadState.QUEUED, downloadedBytes = 0, clearTotalBytes = true, nowMs = nowMs())
                 ?: return
         }
         launchJob(accepted.track)
@@ -194,16 +194,16 @@ class DownloadManager(
         // row is marked failed here, so a completed row is never relabelled.
         store.transitionIfState(
             videoId,
-            from = DownloadState.QUEUED,
-            to = DownloadState.FAILED,
-            bytesDownloaded = 0,
+            expectedState = DownloadState.QUEUED,
+            toState = DownloadState.FAILED,
+            downloadedBytes = 0,
             failureReason = "Download was cancelled",
             nowMs = nowMs(),
         )
     }
 
     /** Resolve a playable local copy for [videoId] from its download record. */
-    fun downloadedPlayback(videoId: String): DownloadedPlayback =
+    fun downloadedPlayback(videoId: String): DownloadedPlayback? =
         downloadedPlaybackFor(store.recordFor(videoId), downloadsDir)
 
     /** Length of [record]'s file, or null when it is not a regular file. */
@@ -279,9 +279,9 @@ class DownloadManager(
         ): DownloadRecord = store.transitionIfRecord(
             expected = ownedRecord,
             toState = state,
-            bytesDownloaded = bytes,
+            downloadedBytes = bytes,
             totalBytes = total,
-            resetBytes = resetBytes,
+            clearTotalBytes = resetBytes,
             mimeType = mimeType,
             bitrate = bitrate,
             nowMs = nowMs(),
@@ -386,9 +386,9 @@ class DownloadManager(
             // Null means the row left DOWNLOADING between the check above and this commit.
             val committed = store.transitionIfState(
                 videoId = videoId,
-                from = DownloadState.DOWNLOADING,
-                to = DownloadState.DONE,
-                bytesDownloaded = total,
+                expectedState = DownloadState.DOWNLOADING,
+                toState = DownloadState.DONE,
+                downloadedBytes = total,
                 totalBytes = total,
                 mimeType = stream.mimeType,
                 bitrate = stream.bitrate,
@@ -417,9 +417,9 @@ class DownloadManager(
                 output.deleteQuietly()
                 val failed = store.transitionIfState(
                     videoId = videoId,
-                    from = DownloadState.DOWNLOADING,
-                    to = DownloadState.FAILED,
-                    bytesDownloaded = 0,
+                    expectedState = DownloadState.DOWNLOADING,
+                    toState = DownloadState.FAILED,
+                    downloadedBytes = 0,
                     failureReason = downloadFailureReason(e),
                     nowMs = nowMs(),
                 )

@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.contentOrNull
  * On a corrupt/unreadable file loading falls back to an empty list and sets
  * [loadRecoveredFromCorruption].
  */
-internal class DownloadStore(private val file: File) {
+class DownloadStore(private val file: File) {
     /**
      * Only load() sets this. It is true when the file is unreadable, the JSON shape is wrong, any
      * entry fails to decode, or deduplication drops records.
@@ -47,7 +48,7 @@ internal class DownloadStore(private val file: File) {
             ?: DownloadRecord(
                 track = track,
                 state = DownloadState.QUEUED,
-                updatedAt = nowMs,
+                updatedAtEpochMs = nowMs,
             ).also { persist(_records.value + it) }
     }
 
@@ -176,7 +177,7 @@ internal class DownloadStore(private val file: File) {
             mimeType = mimeType ?: existing.mimeType,
             bitrate = bitrate ?: existing.bitrate,
             failureReason = failureReason,
-            nowMs = nowMs,
+            updatedAtEpochMs = nowMs,
         )
         val current = _records.value
         // Callers have found the record under the same lock, so exactly the entries with this
@@ -313,3 +314,39 @@ internal class DownloadStore(private val file: File) {
         }
     }
 }
+
+/**
+ * File layout in Android internal storage (private to the app):
+ *  - filesDir/downloads/          — audio files named by [downloadFileName]
+ *  - filesDir/downloads.json      — the records
+ */
+internal val downloadJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+/** The single record to show for a track that has several records. Pure. */
+internal fun preferredDownloadRecord(group: List<DownloadRecord>): DownloadRecord =
+    group.firstOrNull { it.state == DownloadState.DONE && it.fileName == downloadFileName(it.videoId) }
+        ?: group.firstOrNull { it.state == DownloadState.DONE }
+        ?: group.firstOrNull { it.fileName == downloadFileName(it.videoId) }
+        ?: group.first()
+
+/** Rank of a record for the same track, lower is better — see [preferredDownloadRecord]. */
+internal fun downloadPreferenceTier(record: DownloadRecord): Int {
+    // Each check mirrors one fallback step of preferredDownloadRecord, so both functions rank
+    // records the same way.
+    val done = record.state == DownloadState.DONE
+    val named = record.fileName == downloadFileName(record.videoId)
+    // The tiers must stay in the same order as the fallbacks in preferredDownloadRecord. A DONE
+    // record with a legacy name still outranks a well-named record that is not finished.
+    return when {
+        done && named -> 0
+        done -> 1
+        named -> 2
+        else -> 3
+    }
+}
+
+/** The downloads records file (a small JSON file in internal storage). Pure. */
+fun downloadRecordsFileIn(filesDir: File): File = File(filesDir, "downloads.json")
+
+/** The directory offline audio files live in (internal storage). Pure. */
+fun downloadsDirIn(filesDir: File): File = File(filesDir, "downloads")

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The shape of the downloads records file.
  */
 @Serializable
-private data class DownloadsFile(@kotlinx.serialization.SerialName("downloads") val downloads: List<DownloadRecordDto> = emptyList())
+internal data class DownloadsFile(@kotlinx.serialization.SerialName("downloads") val downloads: List<DownloadRecordDto> = emptyList())

@@ -64,7 +64,7 @@ class LikedTrackStore(private val file: File) {
             try {
                 file.parentFile?.mkdirs()
                 val data = LikedTracksFile(tracks.map(TrackDto::from))
-                file.writeTextAtomically(storeJson.encodeToString(data))
+                writeTextAtomically(file, storeJson.encodeToString(data))
             } catch (_: Exception) {
                 // Persist is best-effort; the in-memory state stays authoritative for the subscriber.
             }

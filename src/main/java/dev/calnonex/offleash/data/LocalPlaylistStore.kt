@@ -124,7 +124,7 @@ class LocalPlaylistStore(private val file: File) {
         val playlist = LocalPlaylist(
             id = UUID.randomUUID().toString(),
             name = name.trim(),
-            createdEpochMs = System.currentTimeMillis(),
+            createdAtEpochMs = System.currentTimeMillis(),
             tracks = emptyList(),
         )
         // The same instance that was appended is returned, so its id matches the stored playlist.
@@ -164,20 +164,20 @@ class LocalPlaylistStore(private val file: File) {
             val playlist = existing ?: LocalPlaylist(
                 id = UUID.randomUUID().toString(),
                 name = trimmed,
-                createdEpochMs = System.currentTimeMillis(),
+                createdAtEpochMs = System.currentTimeMillis(),
                 tracks = emptyList(),
             )
             // existing + fresh all dedup via the one seen-set, in source order.
             val seen = playlist.tracks.map { it.videoId }.toMutableSet()
             // seen.add returns false for a videoId already present, so only the first occurrence
             // is kept. For an existing [A] and an import [B,A,B], fresh is [B], addedCount 1 and
-            // duplicateCount 2.
+            // alreadyHadCount 2.
             val fresh = tracks.filter { seen.add(it.videoId) }
             val updated = playlist.copy(tracks = playlist.tracks + fresh)
             landing = ImportLanding(
                 updated,
                 addedCount = fresh.size,
-                duplicateCount = tracks.size - fresh.size,
+                alreadyHadCount = tracks.size - fresh.size,
             )
             // A new playlist is appended at the end; an existing one is replaced in place and
             // keeps its position.

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Serialized container for the local playlists. */
 @Serializable
-private data class PlaylistsFile(
+internal data class PlaylistsFile(
     val playlists: List<LocalPlaylistDto> = emptyList(),
 )

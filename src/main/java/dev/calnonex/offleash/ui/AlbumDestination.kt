@@ -20,6 +20,6 @@ class AlbumDestination(
         // A missing "id" argument becomes an empty string, never null, before reaching
         // AlbumScreen.
         val id = entry.arguments?.getString("id").orEmpty()
-        AlbumScreen(container = container, albumId = id, onAlbumClick = openAlbum, onArtistClick = openArtist)
+        AlbumScreen(container = container, browseId = id, onAlbumClick = openAlbum, onArtistClick = openArtist)
     }
 }

@@ -11,7 +11,7 @@ class ArtistDestination(
     private val container: AppContainer,
     private val openAlbum: (String) -> Unit,
     private val openArtist: (String) -> Unit,
-    private val openPlaylist: (String, String) -> Unit,
+    private val openPlaylist: (String, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -20,7 +20,7 @@ class ArtistDestination(
         // Playlist clicks carry two strings; album and artist clicks carry one.
         ArtistScreen(
             container = container,
-            artistId = id,
+            browseId = id,
             onAlbumClick = openAlbum,
             onArtistClick = openArtist,
             onPlaylistClick = openPlaylist,

@@ -325,6 +325,7 @@ private fun DrawScope.drawBat(center: Offset, span: Float, flap: Float, color: C
 }
 
 /**
+ * Position, size and twinkle of a single star.
  * x and y are fractions of the canvas, radius is in pixels, and twinkle is a phase offset in
  * radians.
  */

@@ -14,7 +14,7 @@ class MoodPlaylistsDestination(
     private val container: AppContainer,
     private val openAlbum: (String) -> Unit,
     private val openArtist: (String) -> Unit,
-    private val openPlaylist: (String, String) -> Unit,
+    private val openPlaylist: (String, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -19,7 +19,7 @@ class MoodsDestination(
         // Params and title are URI-encoded so a slash or other reserved character in either cannot
         // split the "mood/{params}/{title}" path.
         MoodsScreen(
-            onMoodClick = { category ->
+            onCategoryClick = { category ->
                 navController.navigate(
                     "mood/${Uri.encode(category.params)}/${Uri.encode(category.title)}",
                 )

@@ -15,6 +15,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -22,10 +23,20 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.LibraryMusic
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
@@ -45,12 +56,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -58,7 +72,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.R
 import dev.calnonex.offleash.playback.HalloweenSplash
+import dev.calnonex.offleash.playback.PlaybackUiState
 import dev.calnonex.offleash.playback.SplashGate
 import dev.calnonex.offleash.playback.showLoadingIndicator
 import dev.calnonex.offleash.ui.components.ArtworkImage
@@ -106,8 +122,9 @@ fun OffleashRoot(container: AppContainer) {
     var splashDismissed by remember { mutableStateOf(false) }
     // Decided once and remembered, so the skin cannot switch partway through a session.
     val halloweenSkin = remember { HalloweenSplash.isActiveToday() }
-    val showSplash = !splashDismissed &&
-        SplashGate.shouldShow(container.player.currentMediaItem != null)
+    // Asked once: markShown below flips the gate, and a later recomposition must not end the splash.
+    val showSplash = remember { SplashGate.shouldShow(container.player.currentMediaItem != null) } &&
+        !splashDismissed
 
     // Keyed on showSplash. If the splash finishes early through onFinished, showSplash turns
     // false, the effect restarts and the pending delay is cancelled, so the timer never fires
@@ -216,27 +233,27 @@ fun OffleashRoot(container: AppContainer) {
                         slideOutHorizontally(slideSpec) { width -> width / 8 }
                 },
             ) {
-                composable("home") { homeRoute(container, navController, openAlbum, openArtist, openPlaylist) }
-                composable("charts") { chartsRoute(container, openAlbum, openArtist, openPlaylist) }
-                composable("moods") { moodsRoute(navController, container) }
+                composable("home") { HomeDestination(container, navController, openAlbum, openArtist, openPlaylist)(this, it) }
+                composable("charts") { ChartsDestination(container, openAlbum, openArtist, openPlaylist)(this, it) }
+                composable("moods") { MoodsDestination(navController, container)(this, it) }
                 composable(
                     route = "mood/{params}/{title}",
                     arguments = listOf(navArgument("params") { type = NavType.StringType }, navArgument("title") { type = NavType.StringType }),
-                ) { moodDetailRoute(container, openAlbum, openArtist, openPlaylist) }
-                composable("search") { searchRoute(container, openAlbum, openArtist, openPlaylist) }
-                composable("library") { libraryRoute(container, navController, openAlbum, openArtist) }
+                ) { MoodPlaylistsDestination(container, openAlbum, openArtist, openPlaylist)(this, it) }
+                composable("search") { SearchDestination(container, openAlbum, openArtist, openPlaylist)(this, it) }
+                composable("library") { LibraryDestination(container, navController, openAlbum, openArtist)(this, it) }
                 composable(
                     route = "spotifyImport?link={link}",
                     arguments = listOf(navArgument("link") { type = NavType.StringType; nullable = true; defaultValue = null }),
-                ) { spotifyImportRoute(container, navController) }
-                composable("about") { aboutRoute(container, navController) }
-                composable("settings") { settingsRoute(container) }
-                composable("diagnostics") { diagnosticsRoute(container) }
+                ) { SpotifyImportDestination(container, navController)(this, it) }
+                composable("about") { AboutDestination(container, navController)(this, it) }
+                composable("settings") { SettingsDestination(container)(this, it) }
+                composable("diagnostics") { DiagnosticsDestination(container)(this, it) }
                 composable("album/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
-                    albumRoute(container, openAlbum, openArtist)
+                    AlbumDestination(container, openAlbum, openArtist)(this, it)
                 }
                 composable("artist/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
-                    artistRoute(container, openAlbum, openArtist, openPlaylist)
+                    ArtistDestination(container, openAlbum, openArtist, openPlaylist)(this, it)
                 }
                 composable(
                     route = "playlist/{id}?params={params}",
@@ -244,9 +261,9 @@ fun OffleashRoot(container: AppContainer) {
                         navArgument("id") { type = NavType.StringType },
                         navArgument("params") { type = NavType.StringType; nullable = true; defaultValue = null },
                     ),
-                ) { playlistRoute(container, openAlbum, openArtist) }
+                ) { PlaylistDestination(container, openAlbum, openArtist)(this, it) }
                 composable("localPlaylist/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
-                    localPlaylistRoute(container, openAlbum, openArtist)
+                    LocalPlaylistDestination(container, openAlbum, openArtist)(this, it)
                 }
             }
         }
@@ -257,9 +274,9 @@ fun OffleashRoot(container: AppContainer) {
             // Lets the splash end itself before the 3800 ms timer does.
             val onFinished = { splashDismissed = true }
             if (halloweenSkin) {
-                HalloweenSplashScreen(onFinished = onFinished)
+                HalloweenSplashScreen(onSkip = onFinished)
             } else {
-                SplashScreen(onFinished = onFinished)
+                SplashScreen(onSkip = onFinished)
             }
         }
 
@@ -267,12 +284,12 @@ fun OffleashRoot(container: AppContainer) {
         if (playerExpanded) {
             PlayerScreen(
                 container = container,
-                onCollapse = { playerExpanded = false },
-                onOpenAlbum = { id ->
+                onClose = { playerExpanded = false },
+                onAlbumClick = { id ->
                     playerExpanded = false
                     openAlbum(id)
                 },
-                onOpenArtist = { id ->
+                onArtistClick = { id ->
                     playerExpanded = false
                     openArtist(id)
                 },
@@ -304,8 +321,8 @@ private fun MiniPlayer(container: AppContainer, onOpen: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ArtworkImage(
-                url = track.thumbnailUrl,
-                artworkSource = null,
+                artworkUrl = track.thumbnailUrl,
+                gradientSeed = null,
                 modifier = Modifier.size(44.dp),
                 contentDescription = track.title,
             )
@@ -326,6 +343,45 @@ private fun MiniPlayer(container: AppContainer, onOpen: () -> Unit) {
             }
             IconButton(onClick = { container.queueController.next() }) { nextIcon() }
         }
+    }
+}
+
+/** Play or pause, as the button will act. */
+@Composable
+private fun playPauseIcon(playbackState: PlaybackUiState) {
+    if (playbackState.isPlaying) Icon(Icons.Filled.Pause, contentDescription = "Pause")
+    else Icon(Icons.Filled.PlayArrow, contentDescription = "Play")
+}
+
+@Composable
+private fun nextIcon() {
+    Icon(Icons.Filled.SkipNext, contentDescription = "Next")
+}
+
+/**
+ * One item per top-level route. A tap pops back to the start destination (saving its state) so
+ * the stack never grows from switching tabs, and a tab reselected keeps its single copy.
+ */
+@Composable
+private fun RowScope.navigationBarItems(currentRoute: String?, navController: NavHostController) {
+    listOf(
+        Triple("home", R.string.nav_home, Icons.Filled.Home),
+        Triple("search", R.string.nav_search, Icons.Filled.Search),
+        Triple("library", R.string.nav_library, Icons.Filled.LibraryMusic),
+        Triple("about", R.string.nav_about, Icons.Filled.Info),
+    ).forEach { (route, label, icon) ->
+        NavigationBarItem(
+            selected = currentRoute == route,
+            onClick = {
+                navController.navigate(route) {
+                    popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
+            icon = { Icon(icon, contentDescription = null) },
+            label = { Text(stringResource(label)) },
+        )
     }
 }
 

@@ -21,7 +21,7 @@ class PlaylistDestination(
         val params = entry.arguments?.getString("params")
         PlaylistScreen(
             container = container,
-            playlistId = id,
+            browseId = id,
             params = params,
             onAlbumClick = openAlbum,
             onArtistClick = openArtist,

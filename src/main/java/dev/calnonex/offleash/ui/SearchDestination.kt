@@ -15,7 +15,7 @@ class SearchDestination(
     private val container: AppContainer,
     private val openAlbum: (String) -> Unit,
     private val openArtist: (String) -> Unit,
-    private val openPlaylist: (String, String) -> Unit,
+    private val openPlaylist: (String, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

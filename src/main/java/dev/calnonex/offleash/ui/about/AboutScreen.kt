@@ -57,14 +57,14 @@ private fun rememberVersionName(context: Context): String {
 }
 
 /**
- * onBack and onDismiss default to no-ops, so callers may omit either one. container is accepted
- * but not read here.
+ * onOpenSettings and onOpenDiagnostics default to no-ops, so callers may omit either one.
+ * container is accepted but not read here.
  */
 @Composable
 fun AboutScreen(
     container: AppContainer,
-    onBack: () -> Unit = {},
-    onDismiss: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
+    onOpenDiagnostics: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // This is not wrapped in remember, so the package lookup runs on every recomposition of
@@ -132,8 +132,8 @@ fun AboutScreen(
 
         Spacer(Modifier.height(8.dp))
 
-        TextButton(onClick = onDismiss) { }
-        TextButton(onClick = onBack) { }
+        TextButton(onClick = onOpenSettings) { Text("Settings") }
+        TextButton(onClick = onOpenDiagnostics) { Text("Playback diagnostics") }
 
         Spacer(Modifier.height(8.dp))
         Text(

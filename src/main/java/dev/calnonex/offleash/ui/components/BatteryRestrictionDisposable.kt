@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Removes the lifecycle observer when the effect is disposed. */
-private class BatteryRestrictionDisposable(
+internal class BatteryRestrictionDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

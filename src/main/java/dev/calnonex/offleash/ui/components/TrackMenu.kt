@@ -135,13 +135,13 @@ fun TrackOverflowMenu(
             DropdownMenuItem(text = { Text("Start radio") }, onClick = { open = false; actions.onStartRadio(track) })
             // Blank or missing browse ids hide the item, so onArtistClick and onAlbumClick only
             // ever receive a non-blank id.
-            track.artistBrowseId?.takeIf { it.isNotBlank() }?.let { browseId ->
+            track.artistId?.takeIf { it.isNotBlank() }?.let { browseId ->
                 DropdownMenuItem(
                     text = { Text("Go to artist") },
                     onClick = { open = false; actions.onArtistClick(browseId) },
                 )
             }
-            track.albumBrowseId?.takeIf { it.isNotBlank() }?.let { browseId ->
+            track.albumId?.takeIf { it.isNotBlank() }?.let { browseId ->
                 DropdownMenuItem(
                     text = { Text("Go to album") },
                     onClick = { open = false; actions.onAlbumClick(browseId) },

@@ -20,10 +20,10 @@ private class AlbumScreenItem(
         DetailHeader(
             title = album.title,
             subtitle = meta,
-            description = page.description,
-            imageUrl = album.thumbnailUrl,
+            meta = page.description,
+            artwork = album.thumbnailUrl,
             onPlay = { playAll(container, page.tracks) },
             onShuffle = { shuffleAll(container, page.tracks) },
-            enabled = page.tracks.isNotEmpty(),
+            playEnabled = page.tracks.isNotEmpty(),
         )
 }

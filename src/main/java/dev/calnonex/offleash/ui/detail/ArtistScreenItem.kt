@@ -37,7 +37,7 @@ private class ArtistScreenItem(
             // A null contentDescription marks the artwork as decorative, so accessibility services
             // skip it and the name text below carries the label.
             ArtworkImage(
-                thumbnailUrl = page.thumbnailUrl,
+                artworkUrl = page.thumbnailUrl,
                 contentDescription = null,
                 modifier = Modifier.size(200.dp),
             )

@@ -35,6 +35,7 @@ import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.ui.components.ArtworkImage
 import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.LoadingPanel
+import dev.calnonex.offleash.ui.components.TrackFeedSectionBlock
 import dev.calnonex.offleash.ui.components.TrackActions
 import dev.calnonex.offleash.ui.components.TrackRow
 import dev.calnonex.offleash.ui.components.UiState
@@ -44,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DetailHeader(
+internal fun DetailHeader(
     title: String,
     subtitle: String,
     meta: String?,
@@ -79,13 +80,13 @@ private fun DetailHeader(
     }
 }
 
-private fun playAll(container: AppContainer, tracks: List<Track>) {
+internal fun playAll(container: AppContainer, tracks: List<Track>) {
     // Starts at index 0; an empty list is a no-op, which backs up the disabled buttons in the
     // header.
     if (tracks.isNotEmpty()) container.queueController.playTracks(tracks, 0)
 }
 
-private fun shuffleAll(container: AppContainer, tracks: List<Track>) {
+internal fun shuffleAll(container: AppContainer, tracks: List<Track>) {
     // An empty list does nothing, so shuffle mode is left as it was.
     if (tracks.isEmpty()) return
     // Shuffle is switched on before the tracks are queued, and nothing here switches it off again
@@ -129,7 +130,7 @@ fun AlbumScreen(
                         title = album.title,
                         subtitle = sub,
                         meta = "${data.tracks.size} tracks",
-                        artwork = album.artworkUrl,
+                        artwork = album.thumbnailUrl,
                         onPlay = { playAll(container, data.tracks) },
                         onShuffle = { shuffleAll(container, data.tracks) },
                         playEnabled = data.tracks.isNotEmpty(),
@@ -166,21 +167,21 @@ private fun LazyListScope.trackItems(
         TrackRow(
             track = track,
             onClick = { container.queueController.playTracks(tracks, index) },
-            onAddToQueue = { container.queueController.add(it) },
+            onAddToQueue = { container.queueController.addToQueue(it) },
             onPlayNext = { container.queueController.playNext(it) },
-            localPlaylists = playlists,
-            onAddToLocalPlaylist = { name, item ->
-                scope.launch { container.localPlaylistStore.addTrack(name, item) }
+            playlists = playlists,
+            onAddToPlaylist = { playlist, item ->
+                scope.launch { container.localPlaylistStore.addTrack(playlist.id, item) }
             },
-            actions = actions,
-            onCreateLocalPlaylistAndAdd = { name, item ->
+            trackActions = actions,
+            onCreatePlaylistAndAdd = { name, item ->
                 scope.launch {
                     // Both calls run one after the other in a single coroutine, so the track is
                     // added only after create returns. The scope comes from
                     // rememberCoroutineScope, so leaving the screen cancels any of this work still
                     // pending.
-                    container.localPlaylistStore.create(name)
-                    container.localPlaylistStore.addTrack(name, item)
+                    val created = container.localPlaylistStore.createPlaylist(name)
+                    container.localPlaylistStore.addTrack(created.id, item)
                 }
             },
         )
@@ -218,7 +219,7 @@ fun ArtistScreen(
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
                     Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        ArtworkImage(data.artworkUrl, null, Modifier.size(200.dp))
+                        ArtworkImage(data.thumbnailUrl, null, Modifier.size(200.dp))
                         Spacer(Modifier.height(16.dp))
                         Text(data.name, style = MaterialTheme.typography.headlineSmall,
                             textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurface)
@@ -235,7 +236,7 @@ fun ArtistScreen(
                         )
                     }
                 }
-                items(data.sections) { section -> sectionItem(section, actions) }
+                items(data.sections) { section -> TrackFeedSectionBlock(section, actions) }
             }
         }
     }
@@ -276,7 +277,7 @@ fun PlaylistScreen(
                         title = data.title,
                         subtitle = sub,
                         meta = null,
-                        artwork = data.artworkUrl,
+                        artwork = data.thumbnailUrl,
                         onPlay = { playAll(container, data.tracks) },
                         onShuffle = { shuffleAll(container, data.tracks) },
                         playEnabled = data.tracks.isNotEmpty(),

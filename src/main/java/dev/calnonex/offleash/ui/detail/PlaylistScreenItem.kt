@@ -19,10 +19,10 @@ private class PlaylistScreenItem(
         DetailHeader(
             title = page.title,
             subtitle = meta,
-            description = null,
-            imageUrl = page.thumbnailUrl,
+            meta = null,
+            artwork = page.thumbnailUrl,
             onPlay = { playAll(container, page.tracks) },
             onShuffle = { shuffleAll(container, page.tracks) },
-            enabled = page.tracks.isNotEmpty(),
+            playEnabled = page.tracks.isNotEmpty(),
         )
 }

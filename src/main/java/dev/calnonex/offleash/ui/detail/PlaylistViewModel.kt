@@ -74,6 +74,9 @@ class PlaylistViewModel(
         }
     }
 
+    /** Loads the failed next page again: the cursor only moves on success, so it is the same page. */
+    fun retryLoadMore() = loadMore()
+
     fun loadMore() {
         val token = continuationTracker.current ?: return
         // `loadingMore` keeps a second call from sending the same token while one request is in

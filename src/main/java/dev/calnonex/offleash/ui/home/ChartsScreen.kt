@@ -32,7 +32,7 @@ fun ChartsScreen(
     container: AppContainer,
     onAlbumClick: (String) -> Unit,
     onArtistClick: (String) -> Unit,
-    onPlaylistClick: (localId: String?, uri: String) -> Unit,
+    onPlaylistClick: (browseId: String, params: String?) -> Unit,
 ) {
     // The factory runs only when no model exists yet for this owner, so recomposition reuses the
     // same model and does not fetch again.
@@ -46,7 +46,7 @@ fun ChartsScreen(
             onAlbumClick = onAlbumClick,
             onArtistClick = onArtistClick,
             onPlaylistClick = onPlaylistClick,
-            trackAddActions = rememberTrackActions(container, onAlbumClick = onAlbumClick, onArtistClick = onArtistClick),
+            trackActions = rememberTrackActions(container, onAlbumClick = onAlbumClick, onArtistClick = onArtistClick),
         )
     // Binding to a local val lets the branches smart-cast; the delegated `state` property cannot
     // be smart-cast.

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,10 +23,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import java.time.LocalTime
 
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.LoadingPanel
+import dev.calnonex.offleash.ui.components.TrackFeedSectionBlock
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
 import dev.calnonex.offleash.ui.components.rememberTrackActions
@@ -37,7 +40,7 @@ fun HomeScreen(
     onOpenMoods: () -> Unit,
     onAlbumClick: (String) -> Unit,
     onArtistClick: (String) -> Unit,
-    onPlaylistClick: (browseId: String, title: String) -> Unit,
+    onPlaylistClick: (browseId: String, params: String?) -> Unit,
 ) {
     // The factory runs only when no HomeViewModel exists yet for this owner, so later
     // recompositions reuse it and read container.client once.
@@ -49,11 +52,13 @@ fun HomeScreen(
     LaunchedEffect(Unit) { viewModel.load() }
     val queueController = container.queueController
     val localPlaylistStore = container.localPlaylistStore
-    val trackActions = container.rememberTrackActions(
+    val trackActions = rememberTrackActions(
+        container = container,
         onAlbumClick = onAlbumClick,
         onArtistClick = onArtistClick,
     )
-    val feedActions = queueController.rememberFeedActions(
+    val feedActions = rememberFeedActions(
+        queueController = queueController,
         localPlaylistStore = localPlaylistStore,
         onAlbumClick = onAlbumClick,
         onArtistClick = onArtistClick,
@@ -95,14 +100,14 @@ fun HomeScreen(
                                     .padding(bottom = 2.dp),
                             ) {
                                 // Lazy keys must be unique within the row, so no two chips may
-                                // share the same title and params once joined; a null params
+                                // share the same label and params once joined; a null params
                                 // counts as empty text.
-                                items(chromeState.chips, key = { it.title + it.params.orEmpty() }) { chip ->
+                                items(chromeState.chips, key = { it.label + it.params.orEmpty() }) { chip ->
                                     FilterChip(
-                                        selected = chip.title == chipState?.title,
+                                        selected = chip.label == chipState?.label,
                                         onClick = { viewModel.onChipClick(chip) },
                                         enabled = true,
-                                        label = { Text(chip.title) },
+                                        label = { Text(chip.label) },
                                     )
                                 }
                             }
@@ -120,4 +125,15 @@ fun HomeScreen(
             }
         }
     }
+}
+
+/** The greeting for the current hour of day, e.g. "Good morning". */
+@Composable
+private fun GreetingRow() {
+    Text(
+        greetingForHour(LocalTime.now().hour),
+        color = MaterialTheme.colorScheme.onSurface,
+        style = MaterialTheme.typography.headlineSmall,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    )
 }

@@ -6,6 +6,9 @@ import dev.calnonex.offleash.core.model.Track
 internal class AddToQueueAction(
     private val container: AppContainer,
 ) : Function1<Track, Unit> {
+    /**
+     * Hands the track to the container's queue controller.
+     */
     override fun invoke(it: Track) {
         // Takes the track as an argument, so the same instance works for every row.
         container.queueController.addToQueue(it)

@@ -3,7 +3,7 @@ package dev.calnonex.offleash.ui.library
 import dev.calnonex.offleash.data.SpotifyImporter
 
 /** Phases of a Spotify import. */
-private sealed interface ImportUiState {
+internal sealed interface ImportUiState {
     /** Initial state, before an import starts. */
     data object Entry : ImportUiState
 

@@ -28,15 +28,15 @@ class LibraryItemContent(
         var track = items[i]
         // Keyed on i as well, so a row whose index changes gets a new lambda that carries the new
         // position.
-        var function = remember(container, recents, i) { LibraryRecentPlayLambda(container, i, recents) }
-        var function1 = remember(container) { LibraryPlayNextLambda(container) }
-        var function2 = remember(container) { LibraryAddToQueueLambda(container) }
+        var function = remember(container, recents, i) { PlayRecentTrack(container, i, recents) }
+        var function1 = remember(container) { PlayNextTrack(container) }
+        var function2 = remember(container) { AddToQueueAction(container) }
         // Reading the State value here makes the row recompose when the playlist list changes.
         var list = playlists.value
         // Recreated only when coroutineScope or container change.
-        var function3 = remember(coroutineScope, container) { LibraryPlaylistActionLambda(coroutineScope, container) }
+        var function3 = remember(coroutineScope, container) { PlaylistPickedAction(coroutineScope, container) }
         var actions = trackActions
-        var function4 = remember(coroutineScope, container) { LibraryTrackActionLambda(coroutineScope, container) }
+        var function4 = remember(coroutineScope, container) { NewPlaylistAction(coroutineScope, container) }
         TrackRow(
             track,
             function,

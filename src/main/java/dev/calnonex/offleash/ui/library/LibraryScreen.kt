@@ -1,8 +1,11 @@
 package dev.calnonex.offleash.ui.library
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -15,6 +18,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -27,8 +31,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.LocalPlaylist
@@ -36,6 +42,7 @@ import dev.calnonex.offleash.data.DownloadRecord
 import dev.calnonex.offleash.data.DownloadState
 import dev.calnonex.offleash.data.downloadProgressPercent
 import dev.calnonex.offleash.data.formatDownloadBytes
+import dev.calnonex.offleash.ui.components.TrackRow
 import dev.calnonex.offleash.ui.components.rememberTrackActions
 import kotlinx.coroutines.launch
 
@@ -51,19 +58,24 @@ fun LibraryScreen(
     onArtistClick: (String) -> Unit = {},
     onAlbumClick: (String) -> Unit = {},
     onDownloadsClick: () -> Unit = {},
+    onImportFromSpotify: () -> Unit = {},
 ) {
     val playlistActions = rememberTrackActions(
         container = container,
         onArtistClick = onArtistClick,
         onAlbumClick = onAlbumClick,
     )
-    val localPlaylists by container.localPlaylistStore.playlists
+    val localPlaylistsState = container.localPlaylistStore.playlists
         .collectAsState()
-    val recents by container.recentsStore.recents().collectAsState()
-    val downloadRecords by container.downloadManager.records.collectAsState()
+    val localPlaylists by localPlaylistsState
+    val recentsState = container.recentsStore.recents().collectAsState()
+    val recents by recentsState
+    val downloadRecordsState = container.downloadManager.records.collectAsState()
+    val downloadRecords by downloadRecordsState
     val autoDownloadLiked by container.appPreferences.autoDownloadLikedFlow
         .collectAsState()
-    val likedTracks by container.likedTrackStore.tracks.collectAsState()
+    val likedTracksState = container.likedTrackStore.tracks.collectAsState()
+    val likedTracks by likedTracksState
     val scope = rememberCoroutineScope()
 
     // Keeps liked songs pre-downloaded for offline playback whenever the
@@ -75,16 +87,20 @@ fun LibraryScreen(
     }
 
     // The dialog state lives on the screen; rows only request a rename or delete.
-    var showCreatePlaylistDialog by remember { mutableStateOf(false) }
+    val showCreate = remember { mutableStateOf(false) }
+    var showCreatePlaylistDialog by showCreate
     // A null value means no dialog is open; the row passes back the playlist it wants to act on.
     var renameTarget by remember { mutableStateOf<LocalPlaylist?>(null) }
     // Same rule as renameTarget: null hides the delete confirmation.
     var deleteTarget by remember { mutableStateOf<LocalPlaylist?>(null) }
 
-    var showClearDownloadsConfirm by remember { mutableStateOf(false) }
+    val showClearDownloads = remember { mutableStateOf(false) }
+    var showClearDownloadsConfirm by showClearDownloads
+    // Tapping a downloaded row plays the downloaded set from that row.
+    val doneTracks = downloadRecords.filter { it.state == DownloadState.DONE }.map { it.track }
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        item { PlaylistsHeader(onCreate = { showCreatePlaylistDialog = true }) }
+        item { PlaylistsHeaderItem(showCreate = showCreate) }
         item { HorizontalDivider() }
         if (localPlaylists.isEmpty()) {
             item {
@@ -106,6 +122,8 @@ fun LibraryScreen(
             )
         }
 
+        item { ImportCardItem(onImportClick = onImportFromSpotify) }
+
         item { DownloadsFooter(onDownloadsClick = onDownloadsClick) }
 
         item {
@@ -125,34 +143,21 @@ fun LibraryScreen(
                 )
             }
         }
+        // Like, download and share are in the row's track menu.
         itemsIndexed(likedTracks) { index, track ->
             TrackRow(
                 track = track,
-                trackNumber = index + 1,
-                isLiked = true,
-                isDownloaded = container.downloadManager.isDownloaded(track),
-                onClick = {
-                    scope.launch { container.playbackCoordinator.playAll(likedTracks, index) }
-                },
-                onToggleLike = {
-                    scope.launch { container.likedTrackStore.unlike(track) }
-                },
-                onAddToPlaylist = playlistActions.onAddToPlaylist,
-                onPlayNext = playlistActions.onPlayNext,
-                onDownload = playlistActions.onDownload,
-                onRemoveDownload = playlistActions.onRemoveDownload,
-                onShare = playlistActions.onShare,
-                localPlaylists = localPlaylists,
-                onAddToLocalPlaylist = playlistActions.onAddToLocalPlaylist,
+                onClick = PlayTrackAction(container, index, likedTracksState),
+                onPlayNext = PlayNextAction(container),
+                onAddToQueue = AddToQueueAction(container),
+                playlists = localPlaylists,
+                onAddToPlaylist = PlaylistPickedAction(scope, container),
+                trackActions = playlistActions,
+                onCreatePlaylistAndAdd = NewPlaylistAction(scope, container),
             )
         }
 
-        item {
-            DownloadsHeader(
-                downloadCount = downloadRecords.size,
-                onClearAll = { showClearDownloadsConfirm = true },
-            )
-        }
+        item { with(DownloadsHeader(container, downloadRecordsState, showClearDownloads)) { invoke() } }
         if (downloadRecords.isEmpty()) {
             item {
                 Text(
@@ -167,8 +172,10 @@ fun LibraryScreen(
         items(downloadRecords, key = { it.videoId }) { record ->
             DownloadRow(
                 record = record,
-                onRetry = { container.downloadManager.retry(record.videoId) },
-                onDelete = { container.downloadManager.delete(record.videoId) },
+                fileLength = container.downloadManager.fileLength(record),
+                onPlay = PlayDownloadedTrack(doneTracks, container, record),
+                onRetry = EnqueueDownload(container, record),
+                onDelete = DeleteDownload(container, record),
             )
         }
 
@@ -183,26 +190,8 @@ fun LibraryScreen(
                 )
             }
         }
-        itemsIndexed(recents) { index, track ->
-            TrackRow(
-                track = track,
-                trackNumber = index + 1,
-                isLiked = container.likedTrackStore.isLiked(track),
-                isDownloaded = container.downloadManager.isDownloaded(track),
-                onClick = {
-                    scope.launch { container.playbackCoordinator.playAll(recents, index) }
-                },
-                onToggleLike = {
-                    scope.launch { container.likedTrackStore.toggle(track) }
-                },
-                onAddToPlaylist = playlistActions.onAddToPlaylist,
-                onPlayNext = playlistActions.onPlayNext,
-                onDownload = playlistActions.onDownload,
-                onRemoveDownload = playlistActions.onRemoveDownload,
-                onShare = playlistActions.onShare,
-                localPlaylists = localPlaylists,
-                onAddToLocalPlaylist = playlistActions.onAddToLocalPlaylist,
-            )
+        itemsIndexed(recents) { index, _ ->
+            LibraryItemContent(recents, container, recentsState, scope, playlistActions, localPlaylistsState)(this, index)
         }
 
         // The bottom spacer keeps the last row off the screen edge.
@@ -217,7 +206,7 @@ fun LibraryScreen(
             onConfirm = { name ->
                 showCreatePlaylistDialog = false
                 if (name.isNotBlank()) {
-                    scope.launch { container.localPlaylistStore.create(name) }
+                    scope.launch { container.localPlaylistStore.createPlaylist(name) }
                 }
             },
             onDismiss = { showCreatePlaylistDialog = false },
@@ -235,7 +224,7 @@ fun LibraryScreen(
                 renameTarget = null
                 if (name.isNotBlank()) {
                     scope.launch {
-                        container.localPlaylistStore.rename(playlist.id, name)
+                        container.localPlaylistStore.renamePlaylist(playlist.id, name)
                     }
                 }
             },
@@ -251,7 +240,7 @@ fun LibraryScreen(
                     onClick = {
                         deleteTarget = null
                         scope.launch {
-                            container.localPlaylistStore.delete(playlist.id)
+                            container.localPlaylistStore.deletePlaylist(playlist.id)
                         }
                     },
                 ) {
@@ -309,11 +298,113 @@ fun LibraryScreen(
 private fun downloadStatusText(record: DownloadRecord, fileLength: Long?): String = when (record.state) {
     DownloadState.QUEUED -> "Waiting to download"
     // A null percent means progress isn't known yet, so only the bare label is shown.
-    DownloadState.DOWNLOADING -> record.downloadProgressPercent()?.let { "Downloading… $it%" } ?: "Downloading…"
+    DownloadState.DOWNLOADING -> downloadProgressPercent(record)?.let { "Downloading… $it%" } ?: "Downloading…"
     // Prefers the measured file length, then the recorded total, then 0. So fileLength = 5_000_000
     // wins over totalBytes = 4_900_000, and both null shows the size of 0.
-    DownloadState.DONE -> "Downloaded • ${(fileLength ?: record.totalBytes ?: 0L).formatDownloadBytes()}"
+    DownloadState.DONE -> "Downloaded • ${formatDownloadBytes(fileLength ?: record.totalBytes ?: 0L)}"
     DownloadState.FAILED -> "Download failed: ${record.failureReason ?: "something went wrong"}"
+}
+
+/** One stored playlist: a tap opens it; the icons ask the screen to rename or delete it. */
+@Composable
+private fun PlaylistSummaryRow(
+    playlist: LocalPlaylist,
+    onClick: () -> Unit,
+    onRequestRename: (LocalPlaylist) -> Unit,
+    onRequestDelete: (LocalPlaylist) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(start = 16.dp, top = 4.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = playlist.name,
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = "${playlist.tracks.size} tracks",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        IconButton(onClick = { onRequestRename(playlist) }) { RenameIcon(playlist = playlist) }
+        IconButton(onClick = { onRequestDelete(playlist) }) { DeleteIcon(playlist = playlist) }
+    }
+}
+
+/** The link under the playlists to the downloads. */
+@Composable
+private fun DownloadsFooter(onDownloadsClick: () -> Unit) {
+    TextButton(
+        onClick = onDownloadsClick,
+        modifier = Modifier.padding(horizontal = 8.dp),
+    ) {
+        Text("Downloads")
+    }
+}
+
+/**
+ * One download: title, artists and its status line. A tap plays it from the downloaded set; a
+ * failed download offers Retry; the icon deletes it.
+ */
+@Composable
+private fun DownloadRow(
+    record: DownloadRecord,
+    fileLength: Long?,
+    onPlay: () -> Unit,
+    onRetry: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onPlay)
+            .padding(start = 16.dp, top = 4.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = record.track.title,
+                style = MaterialTheme.typography.bodyLarge,
+                color = MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = record.track.artists.joinToString(", "),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = downloadStatusText(record, fileLength),
+                style = MaterialTheme.typography.bodySmall,
+                color = if (record.state == DownloadState.FAILED) MaterialTheme.colorScheme.error
+                else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (record.state == DownloadState.FAILED) {
+            TextButton(onClick = onRetry) { Text("Retry") }
+        }
+        IconButton(onClick = onDelete) { DeleteDownloadIcon(record)() }
+    }
+}
+
+@Composable
+private fun RecentHeader() {
+    Text(
+        text = "Recently played",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        style = MaterialTheme.typography.titleMedium,
+    )
 }
 
 /**
@@ -371,7 +462,8 @@ fun LocalPlaylistScreen(
     onArtistClick: (String) -> Unit = {},
     onAlbumClick: (String) -> Unit = {},
 ) {
-    val localPlaylists by container.localPlaylistStore.playlists.collectAsState()
+    val localPlaylistsState = container.localPlaylistStore.playlists.collectAsState()
+    val localPlaylists by localPlaylistsState
     val scope = rememberCoroutineScope()
     val actions = rememberTrackActions(
         container = container,
@@ -393,7 +485,7 @@ fun LocalPlaylistScreen(
     }
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        item { LocalPlaylistHeader(playlist = playlist, container = container) }
+        item { LocalPlaylistHeader(playlist = playlist, container = container)(this) }
 
         if (playlist.tracks.isEmpty()) {
             item {
@@ -408,29 +500,9 @@ fun LocalPlaylistScreen(
 
         // The key joins the index and the videoId so two rows stay distinct if a playlist holds
         // the same track twice. LazyColumn rejects duplicate keys, so videoId alone would fail.
-        itemsIndexed(playlist.tracks, key = { index, track -> "$index:${track.videoId}" }) { index, track ->
-            TrackRow(
-                track = track,
-                trackNumber = index + 1,
-                isLiked = container.likedTrackStore.isLiked(track),
-                isDownloaded = container.downloadManager.isDownloaded(track),
-                onClick = {
-                    scope.launch { container.playbackCoordinator.playAll(playlist.tracks, index) }
-                },
-                onToggleLike = {
-                    scope.launch { container.likedTrackStore.toggle(track) }
-                },
-                onAddToPlaylist = actions.onAddToPlaylist,
-                onPlayNext = actions.onPlayNext,
-                onDownload = actions.onDownload,
-                onRemoveDownload = actions.onRemoveDownload,
-                onShare = actions.onShare,
-                localPlaylists = localPlaylists,
-                onAddToLocalPlaylist = actions.onAddToLocalPlaylist,
-                onRemoveFromThisPlaylist = {
-                    scope.launch { container.localPlaylistStore.removeTrack(playlist.id, track) }
-                },
-            )
+        // Each row plays from itself and carries move up, move down and remove.
+        itemsIndexed(playlist.tracks, key = { index, track -> "$index:${track.videoId}" }) { index, _ ->
+            TrackItemContent(playlist.tracks, container, playlist, scope, actions, localPlaylistsState)(this, index)
         }
 
         item { Spacer(Modifier.height(8.dp)) }

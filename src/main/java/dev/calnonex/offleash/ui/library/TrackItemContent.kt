@@ -37,20 +37,20 @@ internal class TrackItemContent(
         val track = items[index]
         TrackRow(
             track = track,
-            onPlay = PlayAtIndexAction(container, playlist, index),
-            onEnqueue = AddToQueueAction(container),
-            onMore = TrackOptionsAction(container),
+            onClick = LocalPlaylistPlayFromTrack(container, playlist, index),
+            onAddToQueue = AddToQueueAction(container),
+            onPlayNext = LocalPlaylistPlayNextLambda(container),
             playlists = playlistsState.value,
-            onAddToPlaylist = TrackDropAction(scope, container),
-            actions = trackActions,
-            onDropPlaylist = TrackLongPressAction(scope, container),
+            onAddToPlaylist = AddTrackHandler(scope, container),
+            trackActions = trackActions,
+            onCreatePlaylistAndAdd = CreateAndAddTrackHandler(scope, container),
             trailing = {
                 Row(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // Disabled at index 0, since the first track has no earlier slot.
                     IconButton(
-                        onClick = MoveTrackUpAction(
+                        onClick = MoveUpAction(
                             scope = scope,
                             container = container,
                             playlist = playlist,
@@ -64,7 +64,7 @@ internal class TrackItemContent(
                     // Disabled at the playlist's last index. With 5 tracks, row 4 gets a disabled
                     // button.
                     IconButton(
-                        onClick = MoveTrackDownAction(
+                        onClick = MoveDownAction(
                             scope = scope,
                             container = container,
                             playlist = playlist,

@@ -3,7 +3,7 @@ package dev.calnonex.offleash.ui.player
 import dev.calnonex.offleash.core.model.LyricsLine
 
 /** Everything the lyrics card can be showing for the current track. */
-private sealed interface LyricsUiState {
+internal sealed interface LyricsUiState {
     /**
      * Loading carries nothing; Found and Unavailable are the states with content to show.
      */

@@ -17,12 +17,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.QueueMusic
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
@@ -44,6 +48,8 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -54,27 +60,37 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.core.model.LyricsResult
+import dev.calnonex.offleash.core.model.Track
+import dev.calnonex.offleash.core.playback.RepeatMode
 import dev.calnonex.offleash.playback.LyricsCache
 import dev.calnonex.offleash.playback.PLAYBACK_SPEED_STEPS
-import dev.calnonex.offleash.playback.RepeatMode
+import dev.calnonex.offleash.playback.QueueUiState
 import dev.calnonex.offleash.playback.SLEEP_TIMER_MINUTE_OPTIONS
+import dev.calnonex.offleash.playback.currentLyricsIndex
 import dev.calnonex.offleash.playback.formatSleepTimerRemaining
+import dev.calnonex.offleash.playback.lyricsAreSynced
 import dev.calnonex.offleash.playback.showLoadingIndicator
 import dev.calnonex.offleash.ui.components.ArtworkImage
 import dev.calnonex.offleash.ui.components.BatteryRestrictionCard
+import dev.calnonex.offleash.ui.components.TrackRow
 import dev.calnonex.offleash.ui.components.formatDuration
+import dev.calnonex.offleash.ui.components.rememberTrackActions
 import dev.calnonex.offleash.ui.components.shareTrack
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Shared across visits so a track's lyrics are not fetched twice.
@@ -88,6 +104,13 @@ private fun formatMillis(ms: Long): String {
     if (ms < 0) return "0:00"
     return formatDuration((ms / 1000).toInt())
 }
+
+/** The time still to play, e.g. "-2:05"; past the end, or with no known duration, "-0:00". */
+private fun remainingTimeLabel(durationMs: Long, positionMs: Long): String =
+    "-" + formatMillis(durationMs - positionMs)
+
+/** The entry that next() moves to, as the queue peeks it; null when there is none. */
+private fun upNextTrack(queue: QueueUiState): Track? = queue.nextTrack
 
 @Composable
 fun PlayerScreen(
@@ -120,7 +143,7 @@ fun PlayerScreen(
     val track = queue.currentTrack
 
     // Ambient colour pulled from the cover art.
-    val accent = rememberCoverGlowColor(track?.heroThumbnailUrl, track?.thumbnailUrl)
+    val accent = rememberCoverGlowColor(track?.imageUrl, track?.thumbnailUrl)
 
     val currentTrackId = track?.videoId
     // This is keyed on the id alone, so it restarts only when a different track becomes current.
@@ -227,7 +250,7 @@ fun PlayerScreen(
                 )
                 // Prefer the hi-res cover; falls back to the list-size thumbnail.
                 ArtworkImage(
-                    artworkUrl = track?.heroThumbnailUrl ?: track?.thumbnailUrl,
+                    artworkUrl = track?.imageUrl ?: track?.thumbnailUrl,
                     contentDescription = track?.title,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -351,8 +374,8 @@ fun PlayerScreen(
                 IconButton(onClick = { container.queueController.toggleShuffle() }) {
                     Icon(
                         imageVector = Icons.Default.Shuffle,
-                        contentDescription = if (queue.shuffleOn) "Shuffle on" else "Shuffle off",
-                        tint = if (queue.shuffleOn) {
+                        contentDescription = if (queue.isShuffled) "Shuffle on" else "Shuffle off",
+                        tint = if (queue.isShuffled) {
                             MaterialTheme.colorScheme.primary
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -663,4 +686,188 @@ fun PlayerScreen(
             Spacer(Modifier.height(24.dp))
         }
     }
+}
+
+/**
+ * The synced flag is derived from the lines here, so LyricsSection only reads it and never
+ * inspects timestamps itself.
+ */
+private fun LyricsResult.toLyricsUiState(): LyricsUiState = when (this) {
+    is LyricsResult.Found -> LyricsUiState.Found(lines, source, lyricsAreSynced(lines))
+    is LyricsResult.Unavailable -> LyricsUiState.Unavailable(reason)
+}
+
+@Composable
+private fun LyricsSection(
+    state: LyricsUiState?,
+    positionMs: Long,
+) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(text = "Lyrics", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
+        Spacer(Modifier.height(8.dp))
+        when (state) {
+            // A null state shows a prompt, separate from Loading, which shows a spinner.
+            null -> Text(
+                text = "Play a track to see its lyrics.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            is LyricsUiState.Loading -> Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(modifier = Modifier.size(20.dp))
+                // The leading spaces in the text separate it from the spinner.
+                Text(
+                    text = "  Loading lyrics…",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            is LyricsUiState.Found -> {
+                Text(
+                    text = if (state.synced) "Synced lyrics • ${state.source}" else "Lyrics • ${state.source}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+                Spacer(Modifier.height(8.dp))
+                // Unsynced lyrics get -1, which matches no row index, so no line is highlighted
+                // and the effect below never scrolls.
+                val activeIndex = if (state.synced) currentLyricsIndex(state.lines, positionMs) else -1
+                // The effect is keyed on activeIndex, so it restarts only when the highlighted
+                // line changes, not on every positionMs update.
+                val listState = rememberLazyListState()
+                // Scroll so the line before the active one stays in view.
+                LaunchedEffect(activeIndex) {
+                    // Index 0 and the -1 used for unsynced lyrics both skip scrolling. For
+                    // activeIndex 5 the list scrolls to item 4, leaving one line of context above
+                    // the highlight.
+                    if (activeIndex > 0) listState.animateScrollToItem((activeIndex - 1).coerceAtLeast(0))
+                }
+                // The fixed 280dp height bounds the list, so long lyrics scroll inside it instead
+                // of stretching the section.
+                LazyColumn(
+                    state = listState,
+                    modifier = Modifier.fillMaxWidth().height(280.dp),
+                ) {
+                    itemsIndexed(state.lines) { index, line ->
+                        Text(
+                            text = line.text,
+                            style = MaterialTheme.typography.bodyMedium,
+                            fontWeight = if (index == activeIndex) FontWeight.Bold else FontWeight.Normal,
+                            color = if (index == activeIndex) {
+                                MaterialTheme.colorScheme.primary
+                            } else {
+                                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f)
+                            },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(vertical = 4.dp),
+                        )
+                    }
+                }
+            }
+            is LyricsUiState.Unavailable -> Text(
+                text = if (state.reason.endsWith(".")) state.reason else "Lyrics unavailable — ${state.reason}.",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+@Suppress("LongParameterList")
+@Composable
+fun QueueScreen(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onAlbumClick: (String) -> Unit = {},
+    onArtistClick: (String) -> Unit = {},
+) {
+    // Each emission recomposes the list, so both row content and the current-track marker follow
+    // the controller.
+    val queueState by container.queueController.queueState.collectAsState()
+    val localPlaylists by container.localPlaylistStore.playlists.collectAsState()
+    val scope = rememberCoroutineScope()
+    val actions = rememberTrackActions(container, onAlbumClick, onArtistClick, onBack)
+    // Safe-drawing insets keep the header and list clear of system bars and display cutouts.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.safeDrawing),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
+            }
+            Text(
+                text = "Queue",
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.titleLarge,
+            )
+        }
+
+        // An empty queue shows a message instead of an empty LazyColumn.
+        if (queueState.tracks.isEmpty()) {
+            Text(
+                text = "The queue is empty.",
+                modifier = Modifier.padding(16.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyLarge,
+            )
+        } else {
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                // The key sees both index and track, so a track queued twice still gets two rows.
+                itemsIndexed(queueState.tracks, key = { index, track -> "$index:${track.videoId}" }) { index, track ->
+                    // Highlighting and onClick go by queue position, not by track, so a track queued
+                    // twice marks and plays only its own slot. The row's overflow button holds the
+                    // track menu.
+                    TrackRow(
+                        track = track,
+                        onClick = { container.queueController.playQueueItem(index) },
+                        onPlayNext = { container.queueController.playNext(it) },
+                        onAddToQueue = { container.queueController.addToQueue(it) },
+                        playlists = localPlaylists,
+                        onAddToPlaylist = { playlist, t ->
+                            scope.launch { container.localPlaylistStore.addTrack(playlist.id, t) }
+                        },
+                        trackActions = actions,
+                        onCreatePlaylistAndAdd = { name, t ->
+                            scope.launch {
+                                // Runs in one coroutine so addTrack gets the new id; if creation throws,
+                                // nothing is added.
+                                val created = container.localPlaylistStore.createPlaylist(name)
+                                container.localPlaylistStore.addTrack(created.id, t)
+                            }
+                        },
+                        isCurrentlyPlaying = index == queueState.currentIndex,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The progress slider over 0..1. [onValueChange] follows the drag; [onScrubEnd] runs once the
+ * thumb is released, which is where the player seeks.
+ */
+@Composable
+private fun PlayerScrubber(
+    value: Float,
+    scrubbing: Boolean,
+    onValueChange: (Float) -> Unit,
+    onScrubEnd: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Slider(
+        value = value.coerceIn(0f, 1f),
+        onValueChange = onValueChange,
+        modifier = modifier,
+        onValueChangeFinished = onScrubEnd,
+        // The thumb turns to the text colour while held, so the drag shows apart from playback.
+        colors = SliderDefaults.colors(
+            thumbColor = if (scrubbing) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.primary,
+        ),
+    )
 }

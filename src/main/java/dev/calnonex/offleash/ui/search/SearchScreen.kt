@@ -37,6 +37,7 @@ import dev.calnonex.offleash.core.model.FeedItem
 import dev.calnonex.offleash.ui.components.FeedActions
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.ErrorPanel
+import dev.calnonex.offleash.ui.components.TrackFeedSectionBlock
 import dev.calnonex.offleash.ui.components.rememberFeedActions
 import dev.calnonex.offleash.ui.components.rememberTrackActions
 import kotlinx.coroutines.delay
@@ -46,7 +47,7 @@ fun SearchScreen(
     container: AppContainer,
     onAlbumClick: (String) -> Unit,
     onArtistClick: (String) -> Unit,
-    onPlaylistClick: (decodedId: String, title: String) -> Unit,
+    onPlaylistClick: (decodedId: String, params: String?) -> Unit,
 ) {
     val vm: SearchViewModel = viewModel(
         factory = viewModelFactory { initializer { SearchViewModel(container.client) } },
@@ -132,7 +133,7 @@ fun SearchScreen(
                 // other action passes through unchanged.
                 val search = remember(feedActions, allTracks) {
                     FeedActions(
-                        onPlayTracks = { sectionTracks, tapIndex ->
+                        onTrackClick = { sectionTracks, tapIndex ->
                             val target = sectionTracks.getOrNull(tapIndex)
                             val globalIndex = allTracks.indexOfFirst { it.videoId == target?.videoId }
                             if (allTracks.isNotEmpty() && globalIndex >= 0) {
@@ -152,6 +153,7 @@ fun SearchScreen(
                         onAddToQueue = feedActions.onAddToQueue,
                         playlists = feedActions.playlists,
                         onAddToPlaylist = feedActions.onAddToPlaylist,
+                        onCreatePlaylist = feedActions.onCreatePlaylist,
                         trackActions = feedActions.trackActions,
                     )
                 }
@@ -159,7 +161,7 @@ fun SearchScreen(
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     items(s.results.sections) { section ->
-                        SectionBlock(section, search)
+                        TrackFeedSectionBlock(section, search)
                     }
                     when {
                         loadMoreError != null -> item {
@@ -173,4 +175,17 @@ fun SearchScreen(
             }
         }
     }
+}
+
+/** Shown at the end of the results while more can load: reaching it loads the next page. */
+@Composable
+private fun LoadMoreTrigger(vm: SearchViewModel) {
+    LaunchedEffect(Unit) { vm.loadMore() }
+    LoadingPanel()
+}
+
+/** A failed next page: its [message] and Try again, which loads the same page again. */
+@Composable
+private fun LoadMoreError(vm: SearchViewModel, message: String?) {
+    ErrorPanel(message.orEmpty(), vm::loadMore)
 }
