@@ -34,8 +34,9 @@ class StartRun {
 
     @Test
     fun start() {
-        // Home has loaded once the server's first feed section (stubs/catalogue.json) shows.
-        rule.waitUntil(60_000) { "Quick picks" in screenTexts() }
+        // Home has loaded once the splash is gone and the server's first feed section
+        // (stubs/catalogue.json) shows.
+        rule.waitUntil(60_000) { screenTexts().let { "Quick picks" in it && "OFFLEASH" !in it } }
         rule.waitForIdle()
         screenshot(rule.activity, File("target/offleash-start.png"))
         println("Screen texts:")
