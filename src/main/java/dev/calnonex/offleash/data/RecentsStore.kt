@@ -41,20 +41,16 @@ class RecentsStore(private val file: File) {
         return items.mapNotNull { decodeTrackLenient(it)?.toTrack() }.distinctBy { it.videoId }
     }
 
-    /** Moves [track] to the front (once), keeping at most [MAX_RECENTS], and rewrites the file. */
+    /** Moves [track] to the front (once) and rewrites the file. */
     suspend fun recordPlayed(track: Track) = mutex.withLock {
         if (!mutated && file.exists()) _recents.value = readFromDisk()
         mutated = true
-        val updated = (listOf(track) + _recents.value.filterNot { it.videoId == track.videoId }).take(MAX_RECENTS)
+        val updated = (listOf(track) + _recents.value.filterNot { it.videoId == track.videoId })
         _recents.value = updated
         try {
             writeTextAtomically(file, storeJson.encodeToString(LikedTracksFile(updated.map(TrackDto::from))))
         } catch (_: Exception) {
             // Best-effort: the in-memory list stays authoritative.
         }
-    }
-
-    private companion object {
-        const val MAX_RECENTS = 50
     }
 }
