@@ -61,7 +61,8 @@ class DownloadsTest {
             )
             manager.enqueue(track("v1"))
             val deadline = System.currentTimeMillis() + 10_000
-            while (manager.records.value.firstOrNull()?.state != DownloadState.DONE && System.currentTimeMillis() < deadline) {
+            // Memory leads the file: wait until the store's file holds DONE before reloading from it.
+            while (DownloadStore(storeFile).recordFor("v1")?.state != DownloadState.DONE && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20)
             }
             val done = manager.records.value.single()
