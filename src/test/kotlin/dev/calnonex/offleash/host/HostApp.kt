@@ -43,6 +43,7 @@ class HostApp : OffleashApp(), TestLifecycleApplication {
         runCatching { service?.destroy() }
         runCatching { container.player.release() }
         server.refusedVideoIds.clear()
+        server.failWhen = { _, _ -> false }
     }
 
     /** Creates the service on first use, as the system does when a client binds. */
