@@ -80,6 +80,7 @@ import dev.calnonex.offleash.playback.showLoadingIndicator
 import dev.calnonex.offleash.ui.components.ArtworkImage
 import dev.calnonex.offleash.ui.player.PlayerScreen
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 /**
  * Shared by every fade and slide so the enter and exit halves of a transition stay in step.
@@ -144,6 +145,8 @@ fun OffleashRoot(container: AppContainer) {
     val pendingSpotifyShare by container.pendingSpotifyShare.collectAsState()
     LaunchedEffect(pendingSpotifyShare) {
         val link = pendingSpotifyShare ?: return@LaunchedEffect
+        // A share that starts the app arrives before the NavHost has set its graph: wait for it.
+        navController.currentBackStackEntryFlow.first()
         // Cleared before navigating. The effect restarts with null and returns at once, so one
         // share opens the importer exactly once.
         container.pendingSpotifyShare.value = null
