@@ -84,6 +84,8 @@ import dev.calnonex.offleash.playback.formatSleepTimerRemaining
 import dev.calnonex.offleash.playback.lyricsAreSynced
 import dev.calnonex.offleash.playback.showLoadingIndicator
 import dev.calnonex.offleash.ui.components.ArtworkImage
+import dev.calnonex.offleash.ui.components.addTrackToPlaylist
+import dev.calnonex.offleash.ui.components.createPlaylistAndAddTrack
 import dev.calnonex.offleash.ui.components.BatteryRestrictionCard
 import dev.calnonex.offleash.ui.components.TrackRow
 import dev.calnonex.offleash.ui.components.formatDuration
@@ -829,16 +831,11 @@ fun QueueScreen(
                         onAddToQueue = { container.queueController.addToQueue(it) },
                         playlists = localPlaylists,
                         onAddToPlaylist = { playlist, t ->
-                            scope.launch { container.localPlaylistStore.addTrack(playlist.id, t) }
+                            scope.launch { addTrackToPlaylist(container.localPlaylistStore, playlist, t) }
                         },
                         trackActions = actions,
                         onCreatePlaylistAndAdd = { name, t ->
-                            scope.launch {
-                                // Runs in one coroutine so addTrack gets the new id; if creation throws,
-                                // nothing is added.
-                                val created = container.localPlaylistStore.createPlaylist(name)
-                                container.localPlaylistStore.addTrack(created.id, t)
-                            }
+                            scope.launch { createPlaylistAndAddTrack(container.localPlaylistStore, name, t) }
                         },
                         isCurrentlyPlaying = index == queueState.currentIndex,
                     )
