@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import dev.calnonex.offleash.MainActivity
+import dev.calnonex.offleash.core.playback.RepeatMode
 import dev.calnonex.offleash.host.AppRule
 import dev.calnonex.offleash.host.HostApp
 import dev.calnonex.offleash.host.awaitHome
@@ -56,6 +57,8 @@ class DetailJobsTest {
         rule.awaitText("Aurora Vale • 2021")
         rule.onNodeWithText("4 tracks").assertExists()
 
+        // Repeat one holds each 3 s tone, so the album's queue does not give way to autoplay under the test.
+        container.queueController.setRepeatMode(RepeatMode.ONE)
         rule.onNodeWithText("Play").performClick()
         assertTrue(driveUntil { container.queueController.playbackState.value.isPlaying })
         assertEquals(listOf("avNL01", "avNL02", "avNL03", "avNL04"), queue.tracks.map { it.videoId })

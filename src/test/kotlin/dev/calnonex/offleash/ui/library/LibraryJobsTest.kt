@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.Player
 import dev.calnonex.offleash.MainActivity
 import dev.calnonex.offleash.core.model.Track
+import dev.calnonex.offleash.core.playback.RepeatMode
 import dev.calnonex.offleash.data.DownloadQuality
 import dev.calnonex.offleash.data.DownloadState
 import dev.calnonex.offleash.host.AppRule
@@ -54,6 +56,9 @@ class LibraryJobsTest {
         onNodeWithText(item).performScrollTo().performClick()
     }
 
+    /** Repeat one holds the song to be played, so its 3 s tone does not give way to autoplay under the test. */
+    private fun holdTheSong() = container.queueController.setRepeatMode(RepeatMode.ONE)
+
     private fun AppRule.tab(label: String, shows: String) {
         onNodeWithText(label).performClick()
         awaitText(shows)
@@ -74,6 +79,7 @@ class LibraryJobsTest {
         rule.scrollTo("Paper Boats")
         assertEquals(listOf("avNL02"), ids(container.likedTrackStore.tracks.value))
 
+        holdTheSong()
         rule.onNodeWithText("Paper Boats").performClick()
         rule.waitUntil(20_000) { container.queueController.queueState.value.currentTrack?.videoId == "avNL02" }
         rule.onNode(SemanticsMatcher("opens the player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open the full player" })
@@ -111,6 +117,7 @@ class LibraryJobsTest {
         rule.onNodeWithContentDescription("Remove Paper Boats").performClick()
         rule.waitUntil(10_000) { ids(store.playlists.value.single().tracks) == listOf("avNL01") }
 
+        holdTheSong()
         rule.onNodeWithText("Play").performClick()
         rule.waitUntil(20_000) { container.queueController.queueState.value.currentTrack?.videoId == "avNL01" }
         rule.onNodeWithText("Shuffle").performClick()
@@ -194,12 +201,14 @@ class LibraryJobsTest {
     fun playedTrackShowsUnderRecentlyPlayed() {
         rule.awaitHome()
         rule.scrollTo("Paper Boats")
+        holdTheSong()
         rule.onNodeWithText("Paper Boats").performClick()
         assertTrue(driveUntil { container.recentsStore.recents().value.any { it.videoId == "avNL02" } })
         rule.tab("Library", "Your playlists")
         rule.scrollTo("Recently played")
         rule.scrollTo("Paper Boats")
-        rule.onNodeWithText("Paper Boats").assertIsDisplayed()
+        // The row in the list, apart from the mini player that shows the held track.
+        rule.onNode(hasText("Paper Boats") and hasAnyAncestor(hasScrollToNodeAction())).assertIsDisplayed()
     }
 
     @Test
