@@ -1,6 +1,6 @@
 package dev.calnonex.offleash.data
 
-import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
 import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
@@ -20,7 +20,7 @@ class AesGcmSecretBox(
     fun encrypt(plain: ByteArray): ByteArray {
         return try {
             seal(keyProvider(), plain)
-        } catch (e: InvalidAlgorithmParameterException) {
+        } catch (e: InvalidKeyException) {
             val regenerated = keyRegenerator?.invoke() ?: throw e
             seal(regenerated, plain)
         }

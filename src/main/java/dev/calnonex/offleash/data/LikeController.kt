@@ -53,8 +53,8 @@ class LikeController(
             _states.value = _states.value + (track.videoId to succeeded)
             succeeded
         }
-        // Runs outside the lock and re-reads the map, so it writes the latest state even if
-        // another toggle landed meanwhile.
+        // Re-reads the map under the lock, so it writes the latest state even if another toggle
+        // landed meanwhile.
         persistLikeState()
         val store = likedTrackStore
         val currentScope = scope
@@ -82,11 +82,12 @@ class LikeController(
     }
 
     private fun persistLikeState() {
-        val ids = synchronized(intentLock) {
-            _states.value.filterValues { it.liked }.keys
+        // Read and written under one lock, so an older snapshot can never be written after a newer one.
+        synchronized(intentLock) {
+            val ids = _states.value.filterValues { it.liked }.keys
+            // Only liked ids are written; unliked entries are dropped, and the second set is always
+            // empty.
+            preferences.setLikedState(ids, emptySet())
         }
-        // Only liked ids are written; unliked entries are dropped, and the second set is always
-        // empty.
-        preferences.setLikedState(ids, emptySet())
     }
 }

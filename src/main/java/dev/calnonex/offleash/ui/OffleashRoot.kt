@@ -156,10 +156,13 @@ fun OffleashRoot(container: AppContainer) {
 
     // Each new request to show the player expands the in-app player.
     val showPlayerRequests by container.showPlayerRequests.collectAsState()
+    // The last request handled is saved, so a recreated composition does not expand the player again.
+    var handledPlayerRequests by rememberSaveable { mutableStateOf(0) }
     LaunchedEffect(showPlayerRequests) {
         // The counter starts at 0, which never expands the player. Each increment is a new key, so
         // every request runs once.
-        if (showPlayerRequests > 0) playerExpanded = true
+        if (showPlayerRequests > handledPlayerRequests) playerExpanded = true
+        handledPlayerRequests = showPlayerRequests
     }
 
     // A playback error shows as a snackbar. Suppressed while the full player is up.

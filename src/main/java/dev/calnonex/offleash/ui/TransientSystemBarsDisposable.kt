@@ -10,8 +10,9 @@ private class TransientSystemBarsDisposable(
     private val window: Window?,
 ) : DisposableEffectResult {
     override fun dispose() {
-        // Bars are shown again on dispose only when inactive; a null window skips restoring them.
-        if (!active) {
+        // Only an active effect hid the bars, so only it shows them again; a null window skips
+        // restoring them.
+        if (active) {
             window?.let { w ->
                 WindowCompat.getInsetsController(w, w.decorView)
                     .show(WindowInsetsCompat.Type.systemBars())

@@ -2,6 +2,7 @@ package dev.calnonex.offleash.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -83,5 +84,17 @@ class SearchJobsTest {
         field.performTextReplacement("   ")
         rule.awaitText("Search for songs, albums, artists and playlists.")
         rule.onNodeWithText("Aurora Vale").assertDoesNotExist()
+    }
+
+    @Test
+    fun queryAndResultsOutlastARecreatedScreen() {
+        field.performTextInput("aurora")
+        rule.awaitText("Aurora Vale")
+        // A rotation recreates the screen around the surviving search; past the debounce it still
+        // holds the query and its results.
+        rule.activityRule.scenario.recreate()
+        rule.mainClock.advanceTimeBy(500)
+        field.assert(hasText("aurora"))
+        rule.awaitText("Aurora Vale")
     }
 }

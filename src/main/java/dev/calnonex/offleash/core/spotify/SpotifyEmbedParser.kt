@@ -97,7 +97,7 @@ public object SpotifyEmbedParser {
                 name = name,
                 tracks = tracks,
                 totalCount = null,
-                complete = tracks.size < EMBED_TRACK_CEILING,
+                complete = trackList.size < EMBED_TRACK_CEILING,
             ),
         )
     }

@@ -40,6 +40,7 @@ class PlaylistViewModel(
 
     private var loadingMore = false
     private var loadJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         load()
@@ -53,6 +54,10 @@ class PlaylistViewModel(
         // Cancelling makes the superseded job fail its `isActive` check, so its late result never
         // overwrites the new load.
         loadJob?.cancel()
+        // A next-page request of the old list is cancelled too, so its failure never reaches the
+        // fresh list and paging is free again at once.
+        loadMoreJob?.cancel()
+        loadingMore = false
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             // Build the result without publishing it…
             var fetched: PlaylistPage? = null
@@ -85,7 +90,7 @@ class PlaylistViewModel(
         if ((_state.value as UiState.Content).data == null) return
         loadingMore = true
         _loadMoreError.value = null
-        viewModelScope.launch(Dispatchers.IO) {
+        loadMoreJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val next = client.playlistContinuation(token, null)
                 // tryAdvance() returns false for a stale response (token we already moved past).
@@ -123,9 +128,10 @@ class PlaylistViewModel(
                 // user's loaded list stays put).
                 if (isActive) _loadMoreError.value = ErrorMessages.userMessage(e)
             } finally {
-                // Cleared on every exit, including the stale, inactive and cancelled returns, so
-                // paging can't stay blocked.
-                loadingMore = false
+                // Cleared on every exit of a live job, including the stale return, so paging can't
+                // stay blocked. A job cancelled by load() leaves it alone: load() cleared it, and a
+                // newer request may hold it now.
+                if (isActive) loadingMore = false
             }
         }
     }

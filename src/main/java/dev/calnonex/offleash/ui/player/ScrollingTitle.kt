@@ -76,6 +76,9 @@ fun ScrollingOnceText(
     val maxScroll = (measuredWidth - containerWidth).coerceAtLeast(0)
 
     LaunchedEffect(text, maxScroll, reduceMotion) {
+        // A run cut short by a new key leaves the text shifted, so each run starts from the start.
+        offset.snapTo(0f)
+        scrolling = false
         if (maxScroll > 0 && !reduceMotion) {
             // El texto se muestra con elipsis antes de desplazarse.
             delay(700)

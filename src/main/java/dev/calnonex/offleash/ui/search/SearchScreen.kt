@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
@@ -55,15 +56,16 @@ fun SearchScreen(
     val state by vm.state.collectAsState()
     val hasMore by vm.hasMore.collectAsState()
     val loadMoreError by vm.loadMoreError.collectAsState()
-    var query by remember { mutableStateOf("") }
-    var selected by remember { mutableStateOf(SearchFilters.ALL) }
+    // Saved with the screen, so a rotation or a way back from a result keeps the query and filter.
+    var query by rememberSaveable { mutableStateOf("") }
+    var selected by rememberSaveable { mutableStateOf(SearchFilters.ALL) }
     val focus = LocalFocusManager.current
 
     // Debounce keystrokes and filter changes before querying.
     LaunchedEffect(query, selected) {
         // Each change to query or selected restarts this effect and cancels the pending delay.
         // Only a value left unchanged for 400 ms reaches vm.search. This includes the initial
-        // empty query on first composition.
+        // empty query on first composition, and the saved query when the screen comes back.
         delay(400)
         vm.search(query, selected)
     }

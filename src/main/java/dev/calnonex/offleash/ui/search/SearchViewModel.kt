@@ -18,6 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * ViewModel-scoped search. Exceptions are converted to a user-facing message + [SearchUiState.Error];
@@ -72,13 +73,16 @@ class SearchViewModel(private val client: YoutubeiClient) : ViewModel() {
                 if (error is CancellationException) throw error
                 SearchUiState.Error(ErrorMessages.userMessage(error))
             }
-            // Only publish if this job wasn't cancelled by a newer search.
-            if (isActive) {
-                // The tracker is seeded only after the isActive check, so a cancelled job cannot
-                // leave its token behind for a newer query.
-                if (results != null) continuationTracker.start(results.continuation)
-                _state.value = newState
-                _hasMore.value = continuationTracker.current != null
+            // Only publish if this job wasn't cancelled by a newer search. The check and the writes
+            // run on the main thread, where search() runs, so no newer search can start between them.
+            withContext(Dispatchers.Main) {
+                if (isActive) {
+                    // The tracker is seeded only after the isActive check, so a cancelled job cannot
+                    // leave its token behind for a newer query.
+                    if (results != null) continuationTracker.start(results.continuation)
+                    _state.value = newState
+                    _hasMore.value = continuationTracker.current != null
+                }
             }
         }
     }
