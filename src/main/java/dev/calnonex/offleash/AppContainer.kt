@@ -32,7 +32,7 @@ import dev.calnonex.offleash.data.LikedTrackStore
 import dev.calnonex.offleash.data.LocalPlaylistStore
 import dev.calnonex.offleash.data.OkHttpChunkFetcher
 import dev.calnonex.offleash.data.OkHttpTransport
-import dev.calnonex.offleash.data.ParityPreferences
+import dev.calnonex.offleash.data.SettingsPreferences
 import dev.calnonex.offleash.data.RecentsStore
 import dev.calnonex.offleash.data.SpotifyImporter
 import dev.calnonex.offleash.data.StreamWindowStore
@@ -130,7 +130,7 @@ class AppContainer(app: OffleashApp) {
     private val _showPlayerRequests = MutableStateFlow(0)
     val showPlayerRequests: StateFlow<Int> = _showPlayerRequests
 
-    val parityPreferences = ParityPreferences.fromContext(app)
+    val settingsPreferences = SettingsPreferences.fromContext(app)
 
     /** Locally stored playlists, such as Spotify imports. */
     val localPlaylistStore = LocalPlaylistStore(File(app.filesDir, "playlists.json"))

@@ -29,11 +29,11 @@ class PreferencesTest {
         assertEquals(QualityPreference.BALANCED, again.effectiveDownloadQuality())
         assertEquals(1.5f, again.playbackSpeed, 0f)
         assertEquals(false, again.keepPitchAtSpeed)
-        // ParityPreferences reads the same file, booleans kept as text.
-        val parity = ParityPreferences.fromContext(context)
-        assertTrue(parity.autoDownloadLiked)
-        assertEquals(DownloadQualityPreference.BALANCED, parity.downloadQuality)
-        parity.audioVersionInRadio = true
+        // SettingsPreferences reads the same file, booleans kept as text.
+        val settings = SettingsPreferences.fromContext(context)
+        assertTrue(settings.autoDownloadLiked)
+        assertEquals(DownloadQualityPreference.BALANCED, settings.downloadQuality)
+        settings.audioVersionInRadio = true
         assertTrue(again.audioVersionInRadio)
     }
 }

@@ -1,6 +1,6 @@
 package dev.calnonex.offleash.data
 
-class InMemoryParityKeyValueStore : ParityKeyValueStore {
+class InMemorySettingsKeyValueStore : SettingsKeyValueStore {
     private val strings = mutableMapOf<String, String>()
 
     override fun getString(key: String): String? = strings[key]

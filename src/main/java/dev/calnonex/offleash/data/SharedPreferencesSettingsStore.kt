@@ -3,10 +3,10 @@ package dev.calnonex.offleash.data
 import android.content.SharedPreferences
 
 /**
- * [ParityKeyValueStore] over the app's SharedPreferences file. Booleans are stored as text, as
+ * [SettingsKeyValueStore] over the app's SharedPreferences file. Booleans are stored as text, as
  * [AppPreferences] writes them, so both readers agree on a shared key.
  */
-class SharedPreferencesParityStore(prefs: SharedPreferences) : ParityKeyValueStore {
+class SharedPreferencesSettingsStore(prefs: SharedPreferences) : SettingsKeyValueStore {
     private val text = SharedPreferencesKeyValueStore(prefs)
 
     override fun getString(key: String): String? = text.getString(key)

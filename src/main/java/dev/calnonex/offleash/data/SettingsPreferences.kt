@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Persisted parity settings, each exposed both as a property and as a StateFlow.
+ * Persisted settings, each exposed both as a property and as a StateFlow.
  * Reads never throw: a failing store falls back to the default value.
  *
  * [store] is constructor-injected rather than reading SharedPreferences directly; app code
  * uses [fromContext] instead of calling the constructor directly.
  */
-class ParityPreferences(private val store: ParityKeyValueStore) {
+class SettingsPreferences(private val store: SettingsKeyValueStore) {
 
     private val _downloadQualityFlow = MutableStateFlow(readDownloadQuality())
 
@@ -109,8 +109,8 @@ class ParityPreferences(private val store: ParityKeyValueStore) {
          * Every instance built here shares the private "offleash_prefs" file, so each one's
          * getters see the others' writes.
          */
-        fun fromContext(context: Context): ParityPreferences = ParityPreferences(
-            SharedPreferencesParityStore(
+        fun fromContext(context: Context): SettingsPreferences = SettingsPreferences(
+            SharedPreferencesSettingsStore(
                 context.getSharedPreferences("offleash_prefs", Context.MODE_PRIVATE),
             ),
         )
