@@ -34,7 +34,7 @@ class DownloadManager(
     private val fetcher: ChunkFetcher,
     private val qualityProvider: () -> QualityPreference = { QualityPreference.HIGH },
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    private val chunkBytes: Long = 1_048_576L,
+    private val chunkBytes: Long = DownloadChunkPlanner.DEFAULT_CHUNK_BYTES,
     private val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
     companion object {

@@ -135,7 +135,7 @@ fun OffleashRoot(container: AppContainer) {
             // Recorded as soon as the splash appears, before the timer, so SplashGate knows it was
             // shown even if it is dismissed early.
             SplashGate.markShown()
-            delay(3800)
+            delay(SplashGate.SPLASH_DURATION_MS)
             splashDismissed = true
         }
     }
