@@ -240,8 +240,8 @@ class AppContainer(app: OffleashApp) {
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR),
         )
         val audioAttributes = AudioAttributes.Builder()
-            .setUsage(androidx.media3.common.C.USAGE_MEDIA)
-            .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MUSIC)
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
             .build()
         // With audio focus handled, the player pauses or ducks for other apps. It also pauses when
         // headphones are unplugged, and holds wake and Wi-Fi locks while playing.

@@ -54,7 +54,7 @@ data class DownloadRecordDto internal constructor(
             downloadedBytes = downloadedBytes.coerceAtLeast(0),
             totalBytes = totalBytes?.takeIf { it >= 0 },
             // A blank, path-like or partial-file name falls back to the derived name.
-            fileName = fileName.takeIf { run {
+            fileName = fileName.takeIf {
                 // Rejects anything that is not a plain file name, e.g. "a/b.m4a", "..", or
                 // "song.PART" (the match ignores case).
                 fun suspicious(name: String): Boolean =
@@ -62,7 +62,7 @@ data class DownloadRecordDto internal constructor(
                         name.contains('/') || name.contains('\\') || name.endsWith(".part", ignoreCase = true)
 
                 !suspicious(it)
-            } } ?: downloadFileName(track.videoId),
+            } ?: downloadFileName(track.videoId),
             mimeType = mimeType,
             bitrate = bitrate,
             failureReason =

@@ -31,11 +31,7 @@ class LikeController(
 
     fun stateFor(videoId: String): LikeUiState {
         _states.value[videoId]?.let { return it }
-        return if (preferences.localLikedVideoIds().contains(videoId)) {
-            LikeUiState(liked = true)
-        } else {
-            LikeUiState(liked = false)
-        }
+        return LikeUiState(liked = preferences.localLikedVideoIds().contains(videoId))
     }
 
     fun isLiked(videoId: String): Boolean = stateFor(videoId).liked

@@ -1,5 +1,7 @@
 package dev.calnonex.offleash.playback
 
+import dev.calnonex.offleash.core.model.LyricsResult
+
 /**
  * Bounded in-memory LRU cache for resolved lyrics, keyed by videoId.
  */
@@ -9,18 +11,18 @@ class LyricsCache(private val maxEntries: Int = 24) {
      * put is the least recently read or written one; size never exceeds maxEntries.
      */
     private val entries =
-        object : LinkedHashMap<String, dev.calnonex.offleash.core.model.LyricsResult>(16, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, dev.calnonex.offleash.core.model.LyricsResult>): Boolean = size > maxEntries
+        object : LinkedHashMap<String, LyricsResult>(16, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, LyricsResult>): Boolean = size > maxEntries
         }
 
     /**
      * Reads must hold the lock too, because an access-ordered get reorders the map.
      */
     @Synchronized
-    fun get(videoId: String): dev.calnonex.offleash.core.model.LyricsResult? = entries[videoId]
+    fun get(videoId: String): LyricsResult? = entries[videoId]
 
     @Synchronized
-    fun put(videoId: String, result: dev.calnonex.offleash.core.model.LyricsResult) { entries[videoId] = result }
+    fun put(videoId: String, result: LyricsResult) { entries[videoId] = result }
 
     /** Drops everything. */
     @Synchronized

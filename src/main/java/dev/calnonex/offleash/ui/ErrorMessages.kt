@@ -89,16 +89,15 @@ object ErrorMessages {
      * otherwise.
      */
     fun playerMessage(errorCode: Int, httpStatus: Int?): String {
-        val status = httpStatus
         return when (errorCode) {
             // httpStatus is consulted only for 2004. A null status renders as "HTTP unknown".
-            ERR_IO_BAD_HTTP_STATUS -> when (status) {
+            ERR_IO_BAD_HTTP_STATUS -> when (httpStatus) {
                 403 -> "YouTube refused this track's stream (HTTP 403) — the stream link was likely issued " +
                     "for a different network address or has expired. Try again; if it keeps happening, " +
                     "open About → Playback diagnostics and send a screenshot."
                 404 -> "YouTube says this track's stream is gone (HTTP 404) — the link expired. " +
                     "Try again to fetch a fresh one."
-                else -> "YouTube's stream server answered HTTP ${status ?: "unknown"}. Try again."
+                else -> "YouTube's stream server answered HTTP ${httpStatus ?: "unknown"}. Try again."
             }
             // These four I/O codes share one connectivity message, including the out-of-range read
             // position.

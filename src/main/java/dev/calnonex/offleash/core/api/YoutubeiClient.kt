@@ -51,8 +51,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Client for YouTube Music's internal InnerTube API.
@@ -423,7 +421,7 @@ class YoutubeiClient(
             append("&artist_name=").append(urlEncode(artist))
             // Duration is sent only when known; without it the lookup is by title and artist
             // alone.
-            if (durationSeconds != null) append("&duration=").append(durationSeconds.toInt())
+            if (durationSeconds != null) append("&duration=").append(durationSeconds)
         }
         val response = try {
             transport.get("$LRCLIB_GET_URL?$query", emptyMap())

@@ -1,7 +1,6 @@
 package dev.calnonex.offleash.core.auth
 
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 /**
  * The identity of an authenticated music.youtube.com session: its cookies, the

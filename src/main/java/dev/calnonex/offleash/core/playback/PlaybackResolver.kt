@@ -175,10 +175,8 @@ class PlaybackResolver(
         forceFresh: Boolean = false,
     ): ResolvedStream {
         val key = cacheKey(videoId, quality, auth, bearerToken = null)
-        val stream =
-            (if (!forceFresh) cachedStream(key) else null)
-                ?: resolveOnRoads(videoId, auth, quality).also { cacheStream(key, it) }
-        return stream
+        return (if (!forceFresh) cachedStream(key) else null)
+            ?: resolveOnRoads(videoId, auth, quality).also { cacheStream(key, it) }
     }
 
     private fun resolveOnRoads(

@@ -50,16 +50,14 @@ fun HomeScreen(
     // Keyed on Unit, this runs load once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { viewModel.load() }
-    val queueController = container.queueController
-    val localPlaylistStore = container.localPlaylistStore
     val trackActions = rememberTrackActions(
         container = container,
         onAlbumClick = onAlbumClick,
         onArtistClick = onArtistClick,
     )
     val feedActions = rememberFeedActions(
-        queueController = queueController,
-        localPlaylistStore = localPlaylistStore,
+        queueController = container.queueController,
+        localPlaylistStore = container.localPlaylistStore,
         onAlbumClick = onAlbumClick,
         onArtistClick = onArtistClick,
         onPlaylistClick = onPlaylistClick,

@@ -5,7 +5,7 @@ import dev.calnonex.offleash.core.model.Track
 
 internal class AddToQueueAction(
     private val container: AppContainer,
-) : Function1<Track, Unit> {
+) : (Track) -> Unit {
     /**
      * Hands the track to the container's queue controller.
      */

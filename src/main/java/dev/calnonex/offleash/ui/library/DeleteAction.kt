@@ -6,7 +6,7 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 internal class DeleteAction(
     private val playlist: LocalPlaylist,
     private val deleteTarget: MutableState<LocalPlaylist?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Marks this playlist as the delete target. This never resets the target to null.
      */

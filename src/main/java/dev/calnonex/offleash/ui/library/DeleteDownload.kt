@@ -3,7 +3,6 @@ package dev.calnonex.offleash.ui.library
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.data.DownloadRecord
 
-@Suppress("FunctionName", "LongParameterClass")
 internal class DeleteDownload(
     private val container: AppContainer,
     private val record: DownloadRecord,

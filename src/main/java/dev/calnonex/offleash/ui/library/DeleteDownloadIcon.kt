@@ -6,7 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import dev.calnonex.offleash.data.DownloadRecord
 
-@Suppress("FunctionName", "MagicNumber", "LongParameterClass")
 internal class DeleteDownloadIcon(
     private val record: DownloadRecord,
 ) {

@@ -24,7 +24,6 @@ import dev.calnonex.offleash.data.summariseDownloads
 
 // Header of the downloads section — a summary, an optional corruption-recovery notice, and
 // a "Clear all" control.
-@Suppress("FunctionName", "LongParameterClass")
 internal class DownloadsHeader(
     private val container: AppContainer,
     private val downloadRecords: State<List<DownloadRecord>>,

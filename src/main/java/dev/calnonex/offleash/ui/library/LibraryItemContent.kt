@@ -25,28 +25,27 @@ class LibraryItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        var track = items[i]
+        val track = items[i]
         // Keyed on i as well, so a row whose index changes gets a new lambda that carries the new
         // position.
-        var function = remember(container, recents, i) { PlayRecentTrack(container, i, recents) }
-        var function1 = remember(container) { PlayNextTrack(container) }
-        var function2 = remember(container) { AddToQueueAction(container) }
+        val onClick = remember(container, recents, i) { PlayRecentTrack(container, i, recents) }
+        val onPlayNext = remember(container) { PlayNextTrack(container) }
+        val onAddToQueue = remember(container) { AddToQueueAction(container) }
         // Reading the State value here makes the row recompose when the playlist list changes.
-        var list = playlists.value
+        val currentPlaylists = playlists.value
         // Recreated only when coroutineScope or container change.
-        var function3 = remember(coroutineScope, container) { PlaylistPickedAction(coroutineScope, container) }
-        var actions = trackActions
-        var function4 = remember(coroutineScope, container) { NewPlaylistAction(coroutineScope, container) }
+        val onAddToPlaylist = remember(coroutineScope, container) { PlaylistPickedAction(coroutineScope, container) }
+        val onCreatePlaylistAndAdd = remember(coroutineScope, container) { NewPlaylistAction(coroutineScope, container) }
         TrackRow(
             track,
-            function,
-            function1,
-            function2,
-            list,
-            function3,
-            actions,
+            onClick,
+            onPlayNext,
+            onAddToQueue,
+            currentPlaylists,
+            onAddToPlaylist,
+            trackActions,
             null,
-            function4,
+            onCreatePlaylistAndAdd,
         )
     }
 }

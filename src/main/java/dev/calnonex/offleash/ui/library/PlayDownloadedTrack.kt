@@ -4,7 +4,6 @@ import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.data.DownloadRecord
 
-@Suppress("FunctionName", "LongParameterClass")
 internal class PlayDownloadedTrack(
     private val doneTracks: List<Track>,
     private val container: AppContainer,

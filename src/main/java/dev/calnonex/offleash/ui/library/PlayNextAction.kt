@@ -5,7 +5,7 @@ import dev.calnonex.offleash.core.model.Track
 
 internal class PlayNextAction(
     private val container: AppContainer,
-) : Function1<Track, Unit> {
+) : (Track) -> Unit {
     /**
      * The track comes from the caller, so one instance can serve any row.
      */

@@ -4,7 +4,6 @@ import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.Track
 
 // Queues the picked track to play next.
-@Suppress("FunctionName", "LongParameterClass")
 internal class PlayNextTrack(
     private val container: AppContainer,
 ) : (Track) -> Unit {

@@ -4,7 +4,6 @@ import androidx.compose.runtime.State
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.Track
 
-@Suppress("FunctionName", "LongParameterClass")
 internal class PlayRecentTrack(
     private val container: AppContainer,
     private val index: Int,

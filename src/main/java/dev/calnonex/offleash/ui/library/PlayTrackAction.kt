@@ -8,7 +8,7 @@ internal class PlayTrackAction(
     private val container: AppContainer,
     private val index: Int,
     private val likedTracks: State<List<Track>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The liked list is read when the click happens, not when the action is built, and is
         // passed along with the start position.

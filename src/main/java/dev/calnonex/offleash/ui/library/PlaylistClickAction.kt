@@ -5,7 +5,7 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 internal class PlaylistClickAction(
     private val onPlaylistClick: (String) -> Unit,
     private val playlist: LocalPlaylist,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the playlist's id reaches the callback, not the playlist itself.
      */

@@ -6,7 +6,7 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 internal class RenameAction(
     private val playlist: LocalPlaylist,
     private val renameTarget: MutableState<LocalPlaylist?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Marks this playlist as the rename target. This never resets the target to null.
      */

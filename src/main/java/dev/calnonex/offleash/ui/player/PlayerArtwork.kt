@@ -88,11 +88,10 @@ internal fun coverGlowArgb(pixels: IntArray): Int {
     val d = GLOW_COLOUR_FRACTION
     // Each channel is glow*0.45 + background*0.55, scaled to 0..255 and truncated; e.g. glow 0.32
     // over background 0.05 gives (0.144 + 0.0275)*255 = 43.
-    val argb = (0xFF shl 24) or
+    return (0xFF shl 24) or
         (((rr * d + (PLAYER_BACKGROUND_ARGB shr 16 and 0xFF) / 255f * (1f - d)) * 255f).toInt().coerceIn(0, 255) shl 16) or
         (((gg * d + (PLAYER_BACKGROUND_ARGB shr 8 and 0xFF) / 255f * (1f - d)) * 255f).toInt().coerceIn(0, 255) shl 8) or
         ((bb * d + (PLAYER_BACKGROUND_ARGB and 0xFF) / 255f * (1f - d)) * 255f).toInt().coerceIn(0, 255)
-    return argb
 }
 
 private fun rgbToHsv(r: Float, g: Float, b: Float): Triple<Float, Float, Float> {
@@ -129,7 +128,7 @@ private fun hsvToRgb(h: Float, s: Float, v: Float): Triple<Float, Float, Float> 
 /** WCAG channel luminance for one sRGB channel (0..255). */
 private fun channelLuminance(channel: Int): Double {
     val l = channel / 255.0
-    return if (l <= 0.03928) l / 12.92 else ((l + 0.055) / 1.055).let { it.pow(2.4) }
+    return if (l <= 0.03928) l / 12.92 else ((l + 0.055) / 1.055).pow(2.4)
 }
 
 /** WCAG relative luminance of an ARGB colour (alpha ignored). */

@@ -71,10 +71,8 @@ fun SearchScreen(
     }
 
     // Feed-level actions and track context-menu wiring.
-    val playback = container.queueController
-    val playlistStore = container.localPlaylistStore
     val trackActions = rememberTrackActions(container, onAlbumClick, onArtistClick)
-    val feedActions = rememberFeedActions(playback, playlistStore, onAlbumClick, onArtistClick, onPlaylistClick, trackActions)
+    val feedActions = rememberFeedActions(container.queueController, container.localPlaylistStore, onAlbumClick, onArtistClick, onPlaylistClick, trackActions)
 
     // Chips come from the latest results when they offer any. Otherwise ALL_FILTERS is used, so
     // the row stays filled while idle, loading or on error.
