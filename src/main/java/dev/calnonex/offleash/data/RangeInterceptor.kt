@@ -15,8 +15,8 @@ class RangeInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
-        val gv = isGoogleVideoGet(original.method, original.url.host)
-        val request = if (!gv) {
+        val isGoogleVideo = isGoogleVideoGet(original.method, original.url.host)
+        val request = if (!isGoogleVideo) {
             original
         } else {
             val store = windowStore
@@ -48,7 +48,7 @@ class RangeInterceptor(
         val response = chain.proceed(request)
         // This reports the request actually sent, after rewriting, not the caller's original
         // headers.
-        if (gv) {
+        if (isGoogleVideo) {
             onGoogleVideoResponse?.invoke(
                 response.code,
                 original.url.host,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * any playback error — rendered as text the user can copy.
  */
 class PlaybackDiagnostics {
-    private val _lock = Any()
+    private val lock = Any()
     private val lines: MutableList<String> = mutableListOf()
 
     // The buffered lines as a collectable StateFlow, republished on every added line.
@@ -52,7 +52,7 @@ class PlaybackDiagnostics {
     @Volatile var networkSummary: String? = null; private set
 
     /** The chronological, timestamped event lines, oldest first. */
-    fun lines(): List<String> = synchronized(_lock) { lines.toList() }
+    fun lines(): List<String> = synchronized(lock) { lines.toList() }
 
     /** The rendered text the user copies. */
     fun renderText(): String =
@@ -61,7 +61,7 @@ class PlaybackDiagnostics {
 
     /** Resets everything for a fresh attempt and records [label] as the attempt header. */
     fun startAttempt(label: String) {
-        synchronized(_lock) {
+        synchronized(lock) {
             // Clearing and writing the header under one lock keeps a concurrent log line from
             // landing before the attempt header.
             lines.clear()
@@ -72,7 +72,7 @@ class PlaybackDiagnostics {
     }
 
     /** A generic timestamped event in [stage]. */
-    fun log(stage: String, detail: String) = synchronized(_lock) { addLocked(stage, detail) }
+    fun log(stage: String, detail: String) = synchronized(lock) { addLocked(stage, detail) }
 
     fun recordServiceRunning(running: Boolean) {
         serviceRunning = running
@@ -109,7 +109,7 @@ class PlaybackDiagnostics {
     fun recordStreamLoad(status: Int, host: String, shape: StreamFetchShape) {
         // Increment and read happen under the lock, so concurrent loads get distinct numbers and
         // exactly one of them sees 1.
-        val n = synchronized(_lock) { streamLoadCount += 1; streamLoadCount }
+        val n = synchronized(lock) { streamLoadCount += 1; streamLoadCount }
         // The first-fetch line is written before that fetch's load line.
         if (n == 1) recordFirstFetch(status, host, shape)
         log("load", streamLoadLine(n, status, host, shape))

@@ -1133,8 +1133,8 @@ class YoutubeiClient(
         val context = body["context"]?.asObj() ?: return body
         // An existing visitorData always wins; the session's value never replaces it.
         if (context.containsKey("visitorData")) return body
-        val client = JsonObject(context + ("visitorData" to JsonPrimitive(visitor)))
-        return JsonObject(body + ("context" to client))
+        val contextWithVisitor = JsonObject(context + ("visitorData" to JsonPrimitive(visitor)))
+        return JsonObject(body + ("context" to contextWithVisitor))
     }
 
     /** Stamp the session's [AuthSession.visitorData] into a request context, once. A no-op when absent. */

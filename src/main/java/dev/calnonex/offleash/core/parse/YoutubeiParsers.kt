@@ -201,11 +201,11 @@ internal object YoutubeiParsers {
                 }
             }
         }
-        val album2 = flex.getOrNull(2)?.let { segmentsOf(it) } ?: emptyList()
+        val albumSegments = flex.getOrNull(2)?.let { segmentsOf(it) } ?: emptyList()
         var album: String? = null
         var albumBrowseId: String? = null
         // Only album-typed segments count, and the last one in the column wins.
-        for (s in album2) if (s.pageType() == "MUSIC_PAGE_TYPE_ALBUM") {
+        for (s in albumSegments) if (s.pageType() == "MUSIC_PAGE_TYPE_ALBUM") {
             album = s.text
             albumBrowseId = s.browseId()
         }
@@ -380,11 +380,11 @@ internal object YoutubeiParsers {
                 }
                 // Item section contents join the pending buffer.
                 e.containsKey("itemSectionRenderer") -> {
-                    val ps = e.obj("itemSectionRenderer") ?: continue
+                    val itemSection = e.obj("itemSectionRenderer") ?: continue
                     // Item sections do not flush, so consecutive item sections merge into one
                     // headerless Section; for example, item sections of 2 and 3 items followed by
                     // a shelf give one 5-item Section, then the shelf.
-                    pending.addAll(itemsOf(ps.arr("contents")))
+                    pending.addAll(itemsOf(itemSection.arr("contents")))
                 }
                 e.containsKey("musicShelfContinuation") -> {
                     pending.flush(out)
@@ -645,9 +645,9 @@ internal object YoutubeiParsers {
             ?: header?.let { textOf(it.obj("straplineTextOne")) } // responsive "By…" strapline
             ?: header?.let { segmentsOf(runsOf(it.obj("subtitle"))) }
                 ?.firstOrNull { it.text !in TYPE_LABELS && !YEAR_REGEX.matches(it.text) }?.text
-        val header2 = header?.let { headerThumbnailUrlOf(it) }
+        val thumb = header?.let { headerThumbnailUrlOf(it) }
         // The cursor is the first continuation found anywhere in the response.
-        return PlaylistPage(title, author, header2, pageTracks(root), continuation = parseContinuationToken(root))
+        return PlaylistPage(title, author, thumb, pageTracks(root), continuation = parseContinuationToken(root))
     }
 
     /**

@@ -277,11 +277,11 @@ class PlayQueue(
         // Indices at or above insertAt shift by one to keep naming the same tracks. For example,
         // inserting at 3 turns stored 3 and 5 into 4 and 6.
         for (i in history.indices) if (history[i] >= insertAt) history[i] = history[i] + 1
-        val reshedUpcoming = upcoming.mapTo(ArrayList(upcoming.size)) {
+        val shiftedUpcoming = upcoming.mapTo(ArrayList(upcoming.size)) {
             if (it >= insertAt) it + 1 else it
         }
         upcoming.clear()
-        upcoming.addAll(reshedUpcoming)
+        upcoming.addAll(shiftedUpcoming)
         // Remapping happens before the list insert, while every stored index still refers to the
         // old positions.
         pendingReshuffle = pendingReshuffle?.map { if (it >= insertAt) it + 1 else it }

@@ -42,7 +42,7 @@ private val THIRD_PARTY_CREDITS = listOf(
 )
 
 /** The installed version name, or an empty string if it cannot be read. */
-private fun rememberVersionName(context: Context): String {
+private fun readVersionName(context: Context): String {
     var versionName = ""
     try {
         // versionName may be null on the platform, and getPackageInfo can throw
@@ -69,7 +69,7 @@ fun AboutScreen(
     val context = LocalContext.current
     // This is not wrapped in remember, so the package lookup runs on every recomposition of
     // AboutScreen.
-    val versionName = rememberVersionName(context)
+    val versionName = readVersionName(context)
     var showFullLicense by remember { mutableStateOf(false) }
     // The raw license file is read only while the full license is shown, because this block is
     // keyed on the toggle. Hiding it drops the text and showing it again reads the file again.

@@ -45,7 +45,7 @@ fun BatteryRestrictionCard(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val prefs = remember { context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE) }
     // Read once at first composition so the card is correct before the first ON_RESUME arrives.
-    val showCard = remember { mutableStateOf<Boolean>(readIsRestricted(context)) }
+    val isRestricted = remember { mutableStateOf<Boolean>(readIsRestricted(context)) }
     val dismissed = remember {
         mutableStateOf(prefs.getBoolean(KEY_BATTERY_CARD_DISMISSED, false))
     }
@@ -55,7 +55,7 @@ fun BatteryRestrictionCard(modifier: Modifier = Modifier) {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                showCard.value = readIsRestricted(context)
+                isRestricted.value = readIsRestricted(context)
                 dismissed.value = prefs.getBoolean(KEY_BATTERY_CARD_DISMISSED, false)
             }
         }
@@ -64,7 +64,7 @@ fun BatteryRestrictionCard(modifier: Modifier = Modifier) {
     }
 
     // Nothing is drawn when hidden; the show rule lives in shouldShowBatteryCard.
-    if (!shouldShowBatteryCard(isRestricted = showCard.value, dismissed = dismissed.value)) {
+    if (!shouldShowBatteryCard(isRestricted = isRestricted.value, dismissed = dismissed.value)) {
         return
     }
 

@@ -60,7 +60,7 @@ fun LibraryScreen(
     onDownloadsClick: () -> Unit = {},
     onImportFromSpotify: () -> Unit = {},
 ) {
-    val playlistActions = rememberTrackActions(
+    val trackActions = rememberTrackActions(
         container = container,
         onArtistClick = onArtistClick,
         onAlbumClick = onAlbumClick,
@@ -152,7 +152,7 @@ fun LibraryScreen(
                 onAddToQueue = AddToQueueAction(container),
                 playlists = localPlaylists,
                 onAddToPlaylist = PlaylistPickedAction(scope, container),
-                trackActions = playlistActions,
+                trackActions = trackActions,
                 onCreatePlaylistAndAdd = NewPlaylistAction(scope, container),
             )
         }
@@ -191,7 +191,7 @@ fun LibraryScreen(
             }
         }
         itemsIndexed(recents) { index, _ ->
-            LibraryItemContent(recents, container, recentsState, scope, playlistActions, localPlaylistsState)(this, index)
+            LibraryItemContent(recents, container, recentsState, scope, trackActions, localPlaylistsState)(this, index)
         }
 
         // The bottom spacer keeps the last row off the screen edge.

@@ -32,7 +32,7 @@ internal class TrackItemContent(
     private val playlistsState: State<List<LocalPlaylist>>,
 ) {
     @Composable
-    operator fun invoke(scope2: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws before anything is drawn.
         val track = items[index]
         TrackRow(

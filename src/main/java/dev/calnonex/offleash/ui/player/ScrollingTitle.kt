@@ -40,8 +40,8 @@ fun ScrollingOnceText(
     modifier: Modifier = Modifier,
 ) {
     val context = LocalContext.current
-    // Si el usuario desactivó las animaciones del sistema, no hay desplazamiento
-    // y el texto se trunca.
+    // If the user turned off system animations, the text does not scroll and is
+    // truncated.
     val reduceMotion = remember(context) {
         try {
             val scale = Settings.Global.getFloat(
@@ -80,10 +80,10 @@ fun ScrollingOnceText(
         offset.snapTo(0f)
         scrolling = false
         if (maxScroll > 0 && !reduceMotion) {
-            // El texto se muestra con elipsis antes de desplazarse.
+            // The text shows with an ellipsis before it scrolls.
             delay(700)
             scrolling = true
-            // Duración según la distancia a recorrer.
+            // The duration follows the distance to travel.
             val duration = (maxScroll / 3).coerceIn(900, 4200)
             offset.animateTo(
                 targetValue = maxScroll.toFloat(),

@@ -131,7 +131,7 @@ fun SearchScreen(
                 }
                 // This is rebuilt only when feedActions or the flattened tracks change. Every
                 // other action passes through unchanged.
-                val search = remember(feedActions, allTracks) {
+                val searchFeedActions = remember(feedActions, allTracks) {
                     FeedActions(
                         onTrackClick = { sectionTracks, tapIndex ->
                             val target = sectionTracks.getOrNull(tapIndex)
@@ -161,7 +161,7 @@ fun SearchScreen(
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     items(s.results.sections) { section ->
-                        TrackFeedSectionBlock(section, search)
+                        TrackFeedSectionBlock(section, searchFeedActions)
                     }
                     when {
                         loadMoreError != null -> item {
